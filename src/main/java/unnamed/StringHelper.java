@@ -6,11 +6,9 @@ import android.util.Log;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.itextpdf.text.pdf.CFFFont;
 import com.itextpdf.text.pdf.PdfName;
 
 import java.io.PrintStream;
-import java.util.LinkedList;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -66,7 +64,8 @@ public class StringHelper {
      * These helpers append into the caller's builder, so the builder stays changed after the call.
      */
     public static String appendExceptionLabel(RecyclerView recyclerView, StringBuilder sb) {
-        sb.append(recyclerView.exceptionLabel());
+        sb.append(" ").append(recyclerView).append(", adapter:").append(recyclerView.getAdapter())
+                .append(", layout:").append(recyclerView.getLayoutManager()).append(", context:").append(recyclerView.getContext());
         return sb.toString();
     }
 
@@ -100,11 +99,6 @@ public class StringHelper {
 
     public static StringBuilder buildString(String str, int i, String str2) {
         return new StringBuilder().append(str).append(i).append(str2);
-    }
-
-    public static void addUInt8Item(char c, LinkedList linkedList) {
-        // Each call appends one item at the tail, so items keep call order.
-        linkedList.addLast(new CFFFont.UInt8Item(c));
     }
 
     public static void printlnInt(StringBuilder sb, int i, PrintStream printStream) {

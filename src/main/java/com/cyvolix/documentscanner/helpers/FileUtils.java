@@ -64,13 +64,13 @@ public class FileUtils {
             Log.e("save status", folder + "\nfolders" + parent);
         }
         // Rotate by transposing and flipping around the y axis
-        Mat mat2 = new Mat((int) mat.size().width, (int) mat.size().height, CvType.c);
-        Core.flip_0(new Mat(Mat.n_t(mat.nativeObj)).nativeObj, mat2.nativeObj, 1);
+        Mat mat2 = new Mat((int) mat.size().width, (int) mat.size().height, CvType.CV_8UC4);
+        Core.flip(mat.t(), mat2, 1);
 
         // Write as JPEG with quality 90
-        Imgcodecs.imwrite_0(file.getAbsolutePath(), mat2.nativeObj, new MatOfInt(1, 90).nativeObj);
+        Imgcodecs.imwrite(file.getAbsolutePath(), mat2, new MatOfInt(1, 90));
         // Frees the rotated copy's native buffer right away. The input mat is left to the caller.
-        Mat.n_release(mat2.nativeObj);
+        mat2.release();
     }
 
     public static void moveFileToType(File file, String path, DocumentType type) {

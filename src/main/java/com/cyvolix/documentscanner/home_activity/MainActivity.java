@@ -33,7 +33,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.cyvolix.documentscanner.R;
 import com.cyvolix.documentscanner.dao.FileAccessor;
 import com.cyvolix.documentscanner.helpers.FileUtils;
-import com.cyvolix.documentscanner.helpers.MessagingUtility$ProgressDialogFragment;
+import com.cyvolix.documentscanner.helpers.MessagingUtility.ProgressDialogFragment;
 import com.cyvolix.documentscanner.helpers.ProfilePhotoLoader;
 import com.cyvolix.documentscanner.home_activity.adapter.FileArrayAdapter;
 import com.cyvolix.documentscanner.home_activity.adapter.data.Item;
@@ -44,14 +44,13 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
-import com.google.android.play.core.appupdate.d;
-import com.google.android.play.core.appupdate.k;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
-import com.google.android.play.core.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -310,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements InstallStateUpdat
     public void onStart() {
         // A new manager is made on each start; its listener is registered here and unregistered in
         // onStop.
-        appUpdateManager = new d(new k(this),this);
+        appUpdateManager = AppUpdateManagerFactory.create(this);
         appUpdateManager.registerListener(this);
 
 
@@ -475,6 +474,11 @@ public class MainActivity extends AppCompatActivity implements InstallStateUpdat
         checkPermissionsAndScan();
     }
 
+    // The permission dialog's OK asks again
+    public void onDialogClicked() {
+        checkPermissionsAndScan();
+    }
+
     public void checkPermissionsAndScan() {
 
         String permission1 = Manifest.permission.CAMERA; // Manifest permission
@@ -618,7 +622,7 @@ public class MainActivity extends AppCompatActivity implements InstallStateUpdat
             // When createFileOrDirSafely returns false the dialog stays open for another name.
             if (fileAccessor.createFileOrDirSafely(fileAccessor, filename, currentDir, false)) {
                 File newFile = new File(currentDir, filename);
-                MessagingUtility$ProgressDialogFragment imageSaverCallback = ResourcesFlusher.a(MainActivity.this,
+                ProgressDialogFragment imageSaverCallback = ResourcesFlusher.a(MainActivity.this,
                         getString(R.string.saving_picture));
                 // Saving runs off the UI thread with the progress fragment, and the dialog closes
                 // without waiting for it.

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -29,7 +28,6 @@ import com.cyvolix.documentscanner.helpers.FileUtils;
 import com.cyvolix.documentscanner.home_activity.MainActivity;
 import com.cyvolix.documentscanner.home_activity.adapter.data.Item;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 
 import java.io.File;
@@ -97,17 +95,17 @@ public class FileArrayAdapter extends ArrayAdapter {
                 String path = item.path;
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                builder.a.f = activity.getString(R.string.folder_operations);
-                builder.a.h = activity.getString(R.string.what_do_you_want_folder);
-                builder.b(activity.getString(R.string.rename_folder), (dialog, which) -> {
+                builder.setTitle(activity.getString(R.string.folder_operations));
+                builder.setMessage(activity.getString(R.string.what_do_you_want_folder));
+                builder.setPositiveButton(activity.getString(R.string.rename_folder), (dialog, which) -> {
 
                     File file = new File(path);
 
                     // ask user for name
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
 
-                    dialogBuilder.a.f = activity.getString(R.string.dialog_title_folder_rename);
-                    dialogBuilder.a.h = activity.getString(R.string.dialog_body_folder_name);
+                    dialogBuilder.setTitle(activity.getString(R.string.dialog_title_folder_rename));
+                    dialogBuilder.setMessage(activity.getString(R.string.dialog_body_folder_name));
 
                     // set an edit text as a view to show in alert dialog
                     final EditText input = new EditText(activity);
@@ -116,17 +114,15 @@ public class FileArrayAdapter extends ArrayAdapter {
                             ViewGroup.LayoutParams.MATCH_PARENT);
                     input.setLayoutParams(lp);
                     input.setHint(R.string.hint_input_name);
-                    dialogBuilder.a.w = input;
-                    dialogBuilder.a.v = 0;
-                    dialogBuilder.a.x = false;
-                    dialogBuilder.a.c = R.drawable.ic_mode_edit;
-                    dialogBuilder.b(activity.getString(R.string.dialog_button_yes), (dialog1, which1) -> {
+                    dialogBuilder.setView(input);
+                    dialogBuilder.setIcon(R.drawable.ic_mode_edit);
+                    dialogBuilder.setPositiveButton(activity.getString(R.string.dialog_button_yes), (dialog1, which1) -> {
 
                     });
 
-                    AlertDialog alertDialogFile = dialogBuilder.a();
+                    AlertDialog alertDialogFile = dialogBuilder.create();
                     alertDialogFile.show();
-                    alertDialogFile.a(DialogInterface.BUTTON_POSITIVE)
+                    alertDialogFile.getButton(DialogInterface.BUTTON_POSITIVE)
                             .setOnClickListener(view13 -> {
                                 String fileName = input.getText().toString();
                                 // The "Folder_" prefix is added back so the renamed directory
@@ -186,20 +182,20 @@ public class FileArrayAdapter extends ArrayAdapter {
                                 alertDialogFile.dismiss();
                             });
                 });
-                builder.a(activity.getString(R.string.delete_folder), (dialog, which) -> {
+                builder.setNegativeButton(activity.getString(R.string.delete_folder), (dialog, which) -> {
 
                     AlertDialog.Builder builder1 = new AlertDialog.Builder(getContext());
-                    builder1.a.f = activity.getString(R.string.dialog_title_confirm_folder_delete);
-                    builder1.a.c = R.drawable.ic_done_white_no_circle;
+                    builder1.setTitle(activity.getString(R.string.dialog_title_confirm_folder_delete));
+                    builder1.setIcon(R.drawable.ic_done_white_no_circle);
                     // The "Folder_" prefix is stripped only for display in the confirmation text.
                     String msgBody = activity.getString(R.string.dialog_body_confirm_folder_delete) + "\n" + new File(path).getName().replaceAll("Folder_", "");
-                    builder1.a.h = msgBody;
-                    builder1.a(activity.getString(R.string.dialog_button_no), (dialog1, which1) -> dialog1.dismiss());
-                    builder1.b(activity.getString(R.string.dialog_button_sure), (dialog1, which1) -> {
+                    builder1.setMessage(msgBody);
+                    builder1.setNegativeButton(activity.getString(R.string.dialog_button_no), (dialog1, which1) -> dialog1.dismiss());
+                    builder1.setPositiveButton(activity.getString(R.string.dialog_button_sure), (dialog1, which1) -> {
 
                         boolean status = false;
                         try {
-                            status = FileUtils.deleteRecursively(path);
+                            status = FileUtils.deleteFileWithOriginal(path);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -212,9 +208,9 @@ public class FileArrayAdapter extends ArrayAdapter {
                             }
                         }
                     });
-                    builder1.b();
+                    builder1.show();
                 });
-                builder.b();
+                builder.show();
 
                 return true;
             };
@@ -268,15 +264,11 @@ public class FileArrayAdapter extends ArrayAdapter {
             // case and an empty directory fall through to the placeholder icon.
             File[] listFile = file.listFiles();
             if (listFile != null && listFile.length > 0) {
-                RequestManager requestManager = Glide.b(activity).a(activity);
+                RequestManager requestManager = Glide.with(activity);
                 // The entry order of listFiles is not guaranteed, so the thumbnail is whichever
                 // file comes first, not necessarily the first page.
                 Uri uri = Uri.fromFile(listFile[0]);
-                RequestBuilder requestBuilder = new RequestBuilder(requestManager.b, requestManager, Drawable.class, requestManager.c);
-                requestBuilder.G = uri;
-                requestBuilder.K = true;
-                requestBuilder.b(0.1f);
-                requestBuilder.a(imgIcon);
+                requestManager.load(uri).thumbnail(0.1f).into(imgIcon);
             } else {
                 // in case we have no files inside this, show the placeholder icon
                 imgIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.ic_panorama_black_24dp));
@@ -295,20 +287,20 @@ public class FileArrayAdapter extends ArrayAdapter {
                             String path = item.path;
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                            builder.a.f = activity.getString(R.string.dialog_title_confirm_delete);
-                            builder.a.c = R.drawable.ic_done_white_no_circle;
+                            builder.setTitle(activity.getString(R.string.dialog_title_confirm_delete));
+                            builder.setIcon(R.drawable.ic_done_white_no_circle);
                             // Unlike folders, the full file name is shown here, because document
                             // names carry no prefix.
                             String msgBody = activity.getString(R.string.dialog_body_confirm_delete) + "\n" + new File(path).getName();
-                            builder.a.h = msgBody;
-                            builder.a(activity.getString(R.string.dialog_button_no), (dialog, which) -> dialog.dismiss());
-                            builder.b(activity.getString(R.string.dialog_button_sure), (dialog, which) -> {
+                            builder.setMessage(msgBody);
+                            builder.setNegativeButton(activity.getString(R.string.dialog_button_no), (dialog, which) -> dialog.dismiss());
+                            builder.setPositiveButton(activity.getString(R.string.dialog_button_sure), (dialog, which) -> {
 
                                 boolean status = false;
                                 try {
                                     // Failure and exceptions both leave status false, which shows
                                     // the error toast and skips the reload.
-                                    status = FileUtils.deleteRecursively(path);
+                                    status = FileUtils.deleteFileWithOriginal(path);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -321,7 +313,7 @@ public class FileArrayAdapter extends ArrayAdapter {
                                     }
                                 }
                             });
-                            builder.b();
+                            builder.show();
                             break;
 
                         case R.id.rename:
@@ -332,8 +324,8 @@ public class FileArrayAdapter extends ArrayAdapter {
                             // ask user for name
                             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
 
-                            dialogBuilder.a.f = activity.getString(R.string.rename_document);
-                            dialogBuilder.a.h = activity.getString(R.string.dialog_document_name);
+                            dialogBuilder.setTitle(activity.getString(R.string.rename_document));
+                            dialogBuilder.setMessage(activity.getString(R.string.dialog_document_name));
 
                             // set an edit text as a view to show in alert dialog
                             final EditText input = new EditText(activity);
@@ -342,17 +334,15 @@ public class FileArrayAdapter extends ArrayAdapter {
                                     ViewGroup.LayoutParams.MATCH_PARENT);
                             input.setLayoutParams(lp);
                             input.setHint(R.string.hint_input_name);
-                            dialogBuilder.a.w = input;
-                            dialogBuilder.a.v = 0;
-                            dialogBuilder.a.x = false;
-                            dialogBuilder.a.c = R.drawable.ic_mode_edit;
-                            dialogBuilder.b(activity.getString(R.string.dialog_button_yes), (dialog, which) -> {
+                            dialogBuilder.setView(input);
+                            dialogBuilder.setIcon(R.drawable.ic_mode_edit);
+                            dialogBuilder.setPositiveButton(activity.getString(R.string.dialog_button_yes), (dialog, which) -> {
 
                             });
 
-                            AlertDialog alertDialogFile = dialogBuilder.a();
+                            AlertDialog alertDialogFile = dialogBuilder.create();
                             alertDialogFile.show();
-                            alertDialogFile.a(DialogInterface.BUTTON_POSITIVE)
+                            alertDialogFile.getButton(DialogInterface.BUTTON_POSITIVE)
                                     .setOnClickListener(view -> {
 
                                         String fileName1 = input.getText().toString();
@@ -441,9 +431,8 @@ public class FileArrayAdapter extends ArrayAdapter {
                             folders.add(dir);
 
                             AlertDialog.Builder builder2 = new AlertDialog.Builder(getContext());
-                            builder2.a.f = activity.getString(R.string.dialog_title_choose_folder);
-                            builder2.a.s = folderArrayP;
-                            builder2.a.u = (dialog, which) -> {
+                            builder2.setTitle(activity.getString(R.string.dialog_title_choose_folder));
+                            builder2.setItems(folderArrayP, (dialog, which) -> {
 
                                 boolean status = false;
                                 try {
@@ -484,8 +473,8 @@ public class FileArrayAdapter extends ArrayAdapter {
                                         mainActivity.loadDirectory(mainActivity.currentDir);
                                     }
                                 }
-                            };
-                            AlertDialog alertDialog = builder2.a();
+                            });
+                            AlertDialog alertDialog = builder2.create();
                             alertDialog.show();
                             break;
                     }
@@ -519,7 +508,7 @@ public class FileArrayAdapter extends ArrayAdapter {
             }
             if (dateView != null) {
                 // get time ago
-                dateView.setText(new PrettyTime().a(item.date));
+                dateView.setText(new PrettyTime().format(item.date));
             }
             return v;
         }

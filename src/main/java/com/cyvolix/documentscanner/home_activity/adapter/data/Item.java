@@ -9,15 +9,15 @@ import java.util.Date;
 public class Item implements Comparable {
     public String name;
     public String path;
-    public String details;
+    public String description;
     public Date date;
     public boolean selected;
 
-    public Item(String name, String file_path, Date date, String type, boolean selected) {
+    public Item(String name, String description, Date date, String path, boolean selected) {
         this.name = name;
-        this.path = file_path;
+        this.path = path;
         this.date = date;
-        this.details = type;
+        this.description = description;
         this.selected=selected;
     }
 

@@ -1,0 +1,43 @@
+package com.cyvolix.documentscanner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.cyvolix.documentscanner.helpers.FileUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * External storage stays at one folder for the whole run, because DocumentType fixes its paths
+ * once; it is emptied before each test.
+ */
+public final class TestSupport {
+    private static File root;
+
+    public static File resetStorage() throws IOException {
+        if (root == null) {
+            root = Files.createTempDirectory("docscanner").toFile();
+        }
+        FileUtils.deleteRecursively(root);
+        root.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        File scanner = new File(FileUtils.getScannerDir());
+        scanner.mkdirs();
+        return scanner;
+    }
+
+    // Runs the main looper until the condition holds (background work posts back to it)
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
