@@ -73,7 +73,7 @@ public class ProfilePhotoLoader extends AsyncTask {
     public Object doInBackground(Object[] params) {
         Bitmap bitmap;
         // The first parameter is the photo URL.
-        String url = ((String[]) params)[0];
+        String url = (String) params[0];
         // When this check passes, the stored file in the private "imageDir" directory is used and
         // the URL is ignored.
         if (ResourcesFlusher.b(this.context)) {

@@ -64,6 +64,7 @@ public class IntroActivity extends AppIntro2 {
         // fails, the error is ignored and Done still completes.
         File file = new File(FileUtils.getScannerDir(), ".nomedia");
         try {
+            file.getParentFile().mkdirs();
             file.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();

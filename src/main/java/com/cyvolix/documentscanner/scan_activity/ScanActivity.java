@@ -23,10 +23,11 @@ import com.cyvolix.documentscanner.scan_activity.fragments.CameraScanFragment;
 import com.cyvolix.documentscanner.scan_activity.fragments.ImageProcessorFragment;
 import com.cyvolix.documentscanner.scan_activity.fragments.ScanPreviewFragment;
 import com.cyvolix.documentscanner.scan_activity.models.DocumentType;
-import com.google.android.material.resources.TextAppearanceConfig;
 
 import java.io.File;
 import java.util.Date;
+
+import org.opencv.android.OpenCVLoader;
 
 /**
  * The "selectContent" extra picks the first screen: 3 previews a given file, 4 opens the camera, 5
@@ -103,7 +104,7 @@ public class ScanActivity extends AppCompatActivity implements IScanner, Compone
                     }
                     // Reached after both the success and failure branches, since the catch does
                     // not rethrow.
-                    progressDialogFragment.a(false, false);
+                    progressDialogFragment.dismiss();
                 });
             }
         } else {
@@ -119,7 +120,7 @@ public class ScanActivity extends AppCompatActivity implements IScanner, Compone
     // Load OpenCV
     static {
         // Runs once when the class loads; a failure is only logged.
-        if (!TextAppearanceConfig.a()) Log.d("ERROR", "Unable to load OpenCV");
+        if (!OpenCVLoader.initDebug()) Log.d("ERROR", "Unable to load OpenCV");
         else Log.d("SUCCESS", "OpenCV loaded");
     }
 
@@ -131,8 +132,8 @@ public class ScanActivity extends AppCompatActivity implements IScanner, Compone
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(R.drawable.ic_arrow_back_white_24dp);
-            getSupportActionBar().c(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Defaults to 0 when the extra is absent.

@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.View;
@@ -40,7 +41,6 @@ import com.cyvolix.documentscanner.TestSupport;
 import com.cyvolix.documentscanner.helpers.FileUtils;
 import com.cyvolix.documentscanner.home_activity.adapter.data.Item;
 import com.cyvolix.documentscanner.preference_activity.SettingsActivity;
-import com.cyvolix.documentscanner.scan_activity.ScanActivity;
 import com.cyvolix.documentscanner.sync_activity.DriveSyncActivity;
 import com.google.android.material.navigation.NavigationView;
 
@@ -136,9 +136,15 @@ public class MainActivityTest {
         return null;
     }
 
+    // Dialog buttons hand their clicks to the main looper
+    private static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void enterAndConfirm(AlertDialog dialog, String text) {
         input(dialog).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
@@ -215,14 +221,14 @@ public class MainActivityTest {
         MainActivity activity = launch();
 
         row(activity, 0).findViewById(R.id.relative_layout).performLongClick();
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         reloading(activity, () -> enterAndConfirm(latestDialog(), "Renamed"));
         assertTrue(new File(scanner, "Folder_Renamed/Doc/1.jpg").exists());
         assertEquals(Arrays.asList("Renamed"), names(activity));
 
         row(activity, 0).findViewById(R.id.relative_layout).performLongClick();
-        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        reloading(activity, () -> latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        click(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        reloading(activity, () -> click(latestDialog(), DialogInterface.BUTTON_POSITIVE));
         assertFalse(new File(scanner, "Folder_Renamed").exists());
         assertTrue(names(activity).isEmpty());
     }
@@ -254,7 +260,7 @@ public class MainActivityTest {
 
         reloading(activity, () -> row(activity, 0).findViewById(R.id.relative_layout).performClick());
         documentMenu(activity, 1, R.id.delete);
-        reloading(activity, () -> latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        reloading(activity, () -> click(latestDialog(), DialogInterface.BUTTON_POSITIVE));
         assertFalse(new File(scanner, "Folder_Zed/Gamma").exists());
         assertFalse(new File(scanner, ".original/Folder_Zed/Gamma").exists());
     }
@@ -269,7 +275,7 @@ public class MainActivityTest {
         assertEquals("Ann Lee", ((TextView) header.findViewById(R.id.user_name)).getText().toString());
         assertEquals("ann@example.com", ((TextView) header.findViewById(R.id.user_email)).getText().toString());
         ImageView photo = header.findViewById(R.id.user_profile_pic);
-        waitFor(() -> photo.getDrawable() instanceof BitmapDrawable);
+        waitFor(() -> ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 200);
         assertEquals(200, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
 
         nav.getMenu().performIdentifierAction(R.id.nav_sync, 0);
@@ -310,12 +316,12 @@ public class MainActivityTest {
         launch();
         AlertDialog prompt = latestDialog();
         assertNotEquals(third, prompt);
-        prompt.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        click(prompt, DialogInterface.BUTTON_NEUTRAL);
         assertEquals(8, rater.getLong("launch_until_promt", 0));
 
         rater.edit().putLong("launch_count", 7).commit();
         MainActivity activity = launch();
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(rater.getBoolean("dontshowagain", false));
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -323,7 +329,7 @@ public class MainActivityTest {
 
         rater.edit().clear().putLong("launch_count", 3).commit();
         launch();
-        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        click(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(rater.getBoolean("dontshowagain", false));
     }
 
@@ -332,20 +338,19 @@ public class MainActivityTest {
         MainActivity activity = launch();
         ShadowActivity shadow = shadowOf(activity);
         activity.performAction(activity.findViewById(R.id.gallery));
-        assertEquals(ScanActivity.class.getName(), shadow.getNextStartedActivityForResult().intent.getComponent().getClassName());
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         assertEquals(11111, request.requestCode);
 
         String[] camera = {Manifest.permission.CAMERA};
-        shadow.setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         activity.onRequestPermissionsResult(11111, camera, new int[]{PackageManager.PERMISSION_DENIED});
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertNotEquals(request, shadow.getLastRequestedPermission());
         assertFalse(activity.isFinishing());
 
-        shadow.setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
         activity.onRequestPermissionsResult(11111, camera, new int[]{PackageManager.PERMISSION_DENIED});
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
 

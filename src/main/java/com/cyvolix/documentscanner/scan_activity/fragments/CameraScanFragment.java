@@ -32,20 +32,17 @@ import android.widget.Toast;
 import androidx.appcompat.app.ResourcesFlusher;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
 
 import com.cyvolix.documentscanner.R;
 import com.cyvolix.documentscanner.helpers.FileUtils;
-import com.cyvolix.documentscanner.helpers.MessagingUtility$ProgressDialogFragment;
+import com.cyvolix.documentscanner.helpers.MessagingUtility.ProgressDialogFragment;
 import com.cyvolix.documentscanner.scan_activity.ScanActivity;
 import com.cyvolix.documentscanner.scan_activity.helpers.ImageProcessorHandler;
 import com.cyvolix.documentscanner.scan_activity.models.DocumentType;
 import com.cyvolix.documentscanner.scan_activity.views.HUDCanvasView;
-import com.google.android.material.resources.TextAppearanceConfig;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,6 +52,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.opencv.android.OpenCVLoader;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Size;
@@ -68,7 +66,7 @@ import org.opencv.imgproc.Imgproc;
 public class CameraScanFragment extends Fragment implements Camera.PictureCallback, Camera.PreviewCallback {
 
     static {
-        if (!TextAppearanceConfig.a()) {
+        if (!OpenCVLoader.initDebug()) {
             Log.d("ScanActivity", "Unable to load OpenCV");
         } else {
             Log.d("ScanActivity", "OpenCV loaded");
@@ -174,10 +172,10 @@ public class CameraScanFragment extends Fragment implements Camera.PictureCallba
         surfaceView = fragmentView.findViewById(R.id.surfaceView);
 
         // If the permission is missing, the camera is not opened here. onRequestPermissionsResult
-        // opens it for request code 11.
+        // opens it for request code 11 (asked through the fragment, so the answer comes back here).
         if (ContextCompat.checkSelfPermission(scanActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             permissionGranted = false;
-            ActivityCompat.requestPermissions(scanActivity, new String[]{Manifest.permission.CAMERA}, 11);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, 11);
         }
 
         if (permissionGranted && surfaceView != null) {
@@ -221,7 +219,7 @@ public class CameraScanFragment extends Fragment implements Camera.PictureCallba
         for (Integer modeButtonId : modeButtonIds) {
             fragmentView.findViewById(modeButtonId).setOnClickListener(onClickListener);
         }
-        rl.setOnTouchListener(new CameraScanFragment$1(this, scanActivity));
+        rl.setOnTouchListener(new ModeSwipeListener(this, scanActivity));
 
         return fragmentView;
     }
@@ -387,9 +385,7 @@ public class CameraScanFragment extends Fragment implements Camera.PictureCallba
         bundle.putCharSequenceArray("cameraResolutions", resolutions.toArray(new CharSequence[0]));
         newFragment.setArguments(bundle);
 
-        FragmentTransaction transaction = new BackStackRecord(getFragmentManager());
-        transaction.a(R.id.container_settings, newFragment);
-        transaction.a();
+        getParentFragmentManager().beginTransaction().replace(R.id.container_settings, newFragment).commit();
     }
 
     /**
@@ -405,13 +401,13 @@ public class CameraScanFragment extends Fragment implements Camera.PictureCallba
             processing = true;
             // Preview bytes are YUV 4:2:0, so the buffer has height * 1.5 rows of width bytes.
             // Example: 640x480 gives 640x720, which is 460,800 bytes.
-            Mat yuv = new Mat(new Size(pictureSize.width, pictureSize.height * 1.5), CvType.a);
-            yuv.a(0, 0, bytes);
-            Mat mat = new Mat(new Size(pictureSize.width, pictureSize.height), CvType.c);
-            Imgproc.cvtColor_0(yuv.nativeObj, mat.nativeObj, 96, 4);
+            Mat yuv = new Mat(new Size(pictureSize.width, pictureSize.height * 1.5), CvType.CV_8UC1);
+            yuv.put(0, 0, bytes);
+            Mat mat = new Mat(new Size(pictureSize.width, pictureSize.height), CvType.CV_8UC4);
+            Imgproc.cvtColor(yuv, mat, 96, 4);
             // The YUV buffer is freed right after conversion. The colour Mat is not released here;
             // it travels with the message.
-            Mat.n_release(yuv.nativeObj);
+            yuv.release();
 
             // processing was already set above, so skipped frames leave it true.
             boolean skip = skipPreviewFrames;
@@ -529,13 +525,14 @@ public class CameraScanFragment extends Fragment implements Camera.PictureCallba
             //BATCH MODE
             long date = new Date().getTime();
             final Camera.Size pictureSize = camera.getParameters().getPictureSize();
-            Mat rawImage = new Mat(new Size(pictureSize.width, pictureSize.height), 0);
-            rawImage.a(0, 0, bytes);
+            // One row: imdecode takes the JPEG bytes only as a vector
+            Mat rawImage = new Mat(new Size(pictureSize.width * pictureSize.height, 1), 0);
+            rawImage.put(0, 0, bytes);
 
             // A one-element array gives the lambda a writable slot.
             final String[] processedFilePath = new String[1];
             AsyncTask.execute(() -> {
-                Mat decoded = new Mat(Imgcodecs.imdecode_0(rawImage.nativeObj, Imgcodecs.IMREAD_UNCHANGED));
+                Mat decoded = Imgcodecs.imdecode(rawImage, Imgcodecs.IMREAD_UNCHANGED);
                 try {
                     Mat scannedImg;
                     // If corner detection or warping throws, the unprocessed decoded image is
@@ -556,7 +553,7 @@ public class CameraScanFragment extends Fragment implements Camera.PictureCallba
                             ResourcesFlusher.a(scannedImg);
                             break;
                         case "3":
-                            Imgproc.cvtColor_1(scannedImg.nativeObj, scannedImg.nativeObj, 11);
+                            Imgproc.cvtColor(scannedImg, scannedImg, 11);
                             break;
                         default:
                             break;
@@ -573,11 +570,11 @@ public class CameraScanFragment extends Fragment implements Camera.PictureCallba
             });
 
             // The dialog is dismissed only when the original copy is saved, not the processed one.
-            MessagingUtility$ProgressDialogFragment mSavingImgDialog = ResourcesFlusher.a(scanActivity, scanActivity.getString(R.string.saving_picture));
+            ProgressDialogFragment mSavingImgDialog = ResourcesFlusher.a(scanActivity, scanActivity.getString(R.string.saving_picture));
             AsyncTask.execute(() -> {
-                String originalFilePath = saveImage(new Mat(Imgcodecs.imdecode_0(rawImage.nativeObj, Imgcodecs.IMREAD_UNCHANGED)), DocumentType.ORIGINAL, date);
+                String originalFilePath = saveImage(Imgcodecs.imdecode(rawImage, Imgcodecs.IMREAD_UNCHANGED), DocumentType.ORIGINAL, date);
                 Log.e("ScanActivity", "zzzz Original File Path :" + originalFilePath);
-                mSavingImgDialog.a(false, false);
+                mSavingImgDialog.dismiss();
             });
         } else {
             // Single mode decodes and saves synchronously in this callback. The preview opens only
@@ -585,27 +582,27 @@ public class CameraScanFragment extends Fragment implements Camera.PictureCallba
             Camera.Size size = camera.getParameters().getPictureSize();
             DialogFragment savingDialog = ResourcesFlusher.a(scanActivity, "Saving Image...");
             try {
-                Mat mat = new Mat(new Size(size.width, size.height), 0);
-                mat.a(0, 0, bytes);
-                Mat raw = new Mat(Imgcodecs.imdecode_0(mat.nativeObj, Imgcodecs.IMREAD_UNCHANGED));
+                Mat mat = new Mat(new Size(size.width * size.height, 1), 0);
+                mat.put(0, 0, bytes);
+                Mat raw = Imgcodecs.imdecode(mat, Imgcodecs.IMREAD_UNCHANGED);
                 // Named by the current milliseconds. Two captures in the same millisecond would
                 // share a name.
                 String temp_filename = (new Date()).getTime() + ".jpg";
                 FileUtils.saveMat(raw, temp_filename, DocumentType.TEMP_ORIGINAL);
-                if (new File(DocumentType.TEMP_ORIGINAL.b, temp_filename).exists()) {
-                    Uri scanUri = Uri.fromFile(new File(DocumentType.TEMP_ORIGINAL.b, temp_filename));
+                if (new File(DocumentType.TEMP_ORIGINAL.directoryPath, temp_filename).exists()) {
+                    Uri scanUri = Uri.fromFile(new File(DocumentType.TEMP_ORIGINAL.directoryPath, temp_filename));
                     scanActivity.runOnUiThread(() -> scanActivity.showScanPreview(scanUri));
-                    savingDialog.a(false, false);
+                    savingDialog.dismiss();
                 } else {
                     scanActivity.runOnUiThread(() ->
                             Toast.makeText(scanActivity, R.string.unable_to_save_img, Toast.LENGTH_LONG).show());
-                    savingDialog.a(false, false);
+                    savingDialog.dismiss();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 scanActivity.runOnUiThread(() ->
                         Toast.makeText(scanActivity, R.string.unable_to_save_img, Toast.LENGTH_LONG).show());
-                savingDialog.a(false, false);
+                savingDialog.dismiss();
             }
             // Safe to clear immediately because the save above has finished.
             processing = false;
@@ -616,9 +613,9 @@ public class CameraScanFragment extends Fragment implements Camera.PictureCallba
 
 
     /**
-     * Returns an absolute path under type.b. Example: a burst path "<scannerDir>/Docs" with the
-     * new-doc flag gives "Docs/<creationDate>/Page-<millis>.jpg". With neither argument set, it
-     * gives "/Page-<millis>.jpg".
+     * Returns an absolute path under type.directoryPath. Example: a burst path "<scannerDir>/Docs"
+     * with the new-doc flag gives "Docs/<creationDate>/Page-<millis>.jpg". With neither argument
+     * set, it gives "/Page-<millis>.jpg".
      */
     public final String saveImage(Mat toSaveMat, DocumentType type, long date) {
         Bundle arguments = getArguments();
@@ -644,6 +641,6 @@ public class CameraScanFragment extends Fragment implements Camera.PictureCallba
         String fileName = selectedDoc + ("/Page-" + date + ".jpg");
         Log.e("ScanActivity", "BatchMode FileName" + fileName);
         FileUtils.saveMat(toSaveMat, fileName, type);
-        return new File(type.b, fileName).getAbsolutePath();
+        return new File(type.directoryPath, fileName).getAbsolutePath();
     }
 }

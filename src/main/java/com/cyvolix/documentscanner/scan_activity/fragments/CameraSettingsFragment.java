@@ -15,14 +15,14 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
         // Entries come from the array built in CameraScanFragment.showCameraSettings. A missing
         // argument yields null.
         CharSequence[] array = getArguments().getCharSequenceArray("cameraResolutions");
-        preference.a(array);
-        preference.W = array;
+        preference.setEntries(array);
+        preference.setEntryValues(array);
         // Reloads the same argument array every time it runs and returns false.
-        preference.g = pref -> {
+        preference.setOnPreferenceClickListener(pref -> {
             CharSequence[] currentResolutions = getArguments().getCharSequenceArray("cameraResolutions");
-            preference.a(currentResolutions);
-            preference.W = currentResolutions;
+            preference.setEntries(currentResolutions);
+            preference.setEntryValues(currentResolutions);
             return false;
-        };
+        });
     }
 }

@@ -107,10 +107,10 @@ public class ImageProcessorFragment extends Fragment  {
 
         // Must match the name and temp directory that saveBitmap just wrote to, or imread finds no
         // file.
-        String thumb_path = new File(FileUtils.getTempDirectory(), "thumb.jpg").getAbsolutePath();
+        String thumb_path = new File(FileUtils.getTempOriginalsDir(), "thumb.jpg").getAbsolutePath();
 
         // 2. Extract the original image as a mat.
-        Mat mat = new Mat(Imgcodecs.imread(thumb_path));
+        Mat mat = Imgcodecs.imread(thumb_path);
 
         //Original
         ImageView iv = rootView.findViewById(R.id.original);
@@ -265,7 +265,7 @@ public class ImageProcessorFragment extends Fragment  {
           return;
         }
 
-        File file = new File(FileUtils.getTempDirectory(), saveFilename);
+        File file = new File(FileUtils.getTempOriginalsDir(), saveFilename);
 
         // Null when the file was not written, so the caller must handle a missing Uri.
         data.putExtra("scannedResult", file.exists() ? Uri.fromFile(file) : null);
@@ -310,7 +310,7 @@ public class ImageProcessorFragment extends Fragment  {
             case R.id.bw: {
 
               // 2. Extract the original image as a mat.
-              Mat mat = new Mat(originalBitmap.getHeight(), originalBitmap.getWidth(), CvType.c);
+              Mat mat = new Mat(originalBitmap.getHeight(), originalBitmap.getWidth(), CvType.CV_8UC4);
               Utils.bitmapToMat(originalBitmap, mat);
 
 
@@ -333,7 +333,7 @@ public class ImageProcessorFragment extends Fragment  {
 
             case R.id.color_1: {
               // 2. Extract the original image as a mat.
-              Mat mat = new Mat(originalBitmap.getHeight(), originalBitmap.getWidth(), CvType.b);
+              Mat mat = new Mat(originalBitmap.getHeight(), originalBitmap.getWidth(), CvType.CV_8UC3);
               Utils.bitmapToMat(originalBitmap, mat);
 
               ResourcesFlusher.a(mat);
@@ -348,7 +348,7 @@ public class ImageProcessorFragment extends Fragment  {
 
             case R.id.color_2: {
               // 2. Extract the original image as a mat.
-              Mat mat = new Mat(originalBitmap.getHeight(), originalBitmap.getWidth(), CvType.b);
+              Mat mat = new Mat(originalBitmap.getHeight(), originalBitmap.getWidth(), CvType.CV_8UC3);
               Utils.bitmapToMat(originalBitmap, mat);
               Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGB2BGR);
               ResourcesFlusher.d(mat);
@@ -360,7 +360,7 @@ public class ImageProcessorFragment extends Fragment  {
 
             case R.id.grey: {
               // 2. Extract the original image as a mat.
-              Mat mat = new Mat(originalBitmap.getHeight(), originalBitmap.getWidth(), CvType.c);
+              Mat mat = new Mat(originalBitmap.getHeight(), originalBitmap.getWidth(), CvType.CV_8UC4);
               Utils.bitmapToMat(originalBitmap, mat);
               Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGBA2GRAY);
 
@@ -388,7 +388,7 @@ public class ImageProcessorFragment extends Fragment  {
 
             e.printStackTrace();
 
-            progressDialog.a(false, false);
+            progressDialog.dismiss();
 
             onClick(view);
 
@@ -402,7 +402,7 @@ public class ImageProcessorFragment extends Fragment  {
           // Reached after both the normal path and the out-of-memory path. It shows the result and
           // closes the dialog.
           scannedImageView.setImageBitmap(currentBitmap);
-          progressDialog.a(false, false);
+          progressDialog.dismiss();
 
         });
 

@@ -4,10 +4,10 @@ import android.content.Context;
 
 import com.cyvolix.documentscanner.scan_activity.helpers.OnSwipeTouchListener;
 
-public class CameraScanFragment$1 extends OnSwipeTouchListener {
+public class ModeSwipeListener extends OnSwipeTouchListener {
     public final CameraScanFragment fragment;
 
-    public CameraScanFragment$1(CameraScanFragment fragment, Context context) {
+    public ModeSwipeListener(CameraScanFragment fragment, Context context) {
         super(context);
         this.fragment = fragment;
     }

@@ -1,0 +1,54 @@
+package com.cyvolix.documentscanner.scan_activity.helpers;
+
+import android.content.Context;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Reports horizontal flings on a view as onSwipeLeft/onSwipeRight; subclasses override the ones
+ * they need.
+ */
+public class OnSwipeTouchListener implements View.OnTouchListener {
+    // Minimum distance and speed (px, px/s) of a fling that counts as a swipe
+    private static final int SWIPE_DISTANCE = 100;
+    private static final int SWIPE_VELOCITY = 100;
+
+    private final GestureDetector gestureDetector;
+
+    public OnSwipeTouchListener(Context context) {
+        gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onDown(MotionEvent e) {
+                // The rest of the gesture only arrives when the down event is taken
+                return true;
+            }
+
+            @Override
+            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+                float dx = e2.getX() - e1.getX();
+                if (Math.abs(dx) > Math.abs(e2.getY() - e1.getY()) && Math.abs(dx) > SWIPE_DISTANCE
+                        && Math.abs(velocityX) > SWIPE_VELOCITY) {
+                    if (dx > 0) {
+                        onSwipeRight();
+                    } else {
+                        onSwipeLeft();
+                    }
+                    return true;
+                }
+                return false;
+            }
+        });
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        return gestureDetector.onTouchEvent(event);
+    }
+
+    public void onSwipeLeft() {
+    }
+
+    public void onSwipeRight() {
+    }
+}
