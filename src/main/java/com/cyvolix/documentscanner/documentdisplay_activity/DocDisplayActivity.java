@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cyvolix.documentscanner.R;
 import com.cyvolix.documentscanner.dao.FileAccessor;
 import com.cyvolix.documentscanner.documentdisplay_activity.adapters.GalleryAdapter;
-import com.cyvolix.documentscanner.helpers.MessagingUtility$ProgressDialogFragment;
+import com.cyvolix.documentscanner.helpers.MessagingUtility.ProgressDialogFragment;
 import com.cyvolix.documentscanner.pagedisplay_activity.ImageViewActivity;
 import com.cyvolix.documentscanner.scan_activity.ScanActivity;
 
@@ -58,7 +58,7 @@ public class DocDisplayActivity extends AppCompatActivity
                 Bundle extras = data.getExtras();
                 // Copied so the background save uses the folder that is current at this moment.
                 File dir = currentDir;
-                MessagingUtility$ProgressDialogFragment progressDialog = ResourcesFlusher.a(fileAccessor.activity, fileAccessor.activity.getString(R.string.saving_picture));
+                ProgressDialogFragment progressDialog = ResourcesFlusher.a(fileAccessor.activity, fileAccessor.activity.getString(R.string.saving_picture));
                 // saveScannedResult dismisses the dialog and refreshes the grid itself when it
                 // ends.
                 AsyncTask.execute(() -> fileAccessor.saveScannedResult(extras, dir, progressDialog));
@@ -106,7 +106,7 @@ public class DocDisplayActivity extends AppCompatActivity
         // The currentDir extra is required, because new File(null) throws a NullPointerException.
         currentDir = new File(getIntent().getStringExtra("currentDir"));
         toolbar.setTitle(currentDir.getName());
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The folder must exist and be a directory, since listFiles returns null otherwise.
         adapter = new GalleryAdapter(getApplicationContext(), currentDir.listFiles());

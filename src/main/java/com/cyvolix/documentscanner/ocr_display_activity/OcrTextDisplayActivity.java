@@ -69,7 +69,7 @@ public class OcrTextDisplayActivity extends AppCompatActivity {
             textView.setVisibility(View.VISIBLE);
             editText.setVisibility(View.GONE);
 
-            editText.setText(editedText);
+            textView.setText(editedText);
             editButton.setText(getString(R.string.done));
         } else {
             editing = true;
@@ -156,8 +156,8 @@ public class OcrTextDisplayActivity extends AppCompatActivity {
         Toolbar usedToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(usedToolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(R.drawable.ic_arrow_back_white_24dp);
-            getSupportActionBar().c(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

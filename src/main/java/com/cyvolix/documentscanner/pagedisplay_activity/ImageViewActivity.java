@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.ResourcesFlusher;
@@ -97,7 +96,7 @@ public class ImageViewActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().c(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         displayImage();
         findViewById(R.id.editscan).setOnClickListener(v -> {
@@ -126,16 +125,16 @@ public class ImageViewActivity extends AppCompatActivity {
                 case R.id.tab_delete:
                     /* Builds the page delete alert asking the user to confirm the page deletion*/
                     AlertDialog.Builder pagedeletealert_builder = new AlertDialog.Builder(this);
-                    pagedeletealert_builder.a.f = getString(R.string.dialog_delete_page);
-                    pagedeletealert_builder.a.h = getString(R.string.dialog_body_confirm_page_delete);
+                    pagedeletealert_builder.setTitle(getString(R.string.dialog_delete_page));
+                    pagedeletealert_builder.setMessage(getString(R.string.dialog_body_confirm_page_delete));
 
-                    pagedeletealert_builder.b(android.R.string.yes, (dialog, which) -> {
+                    pagedeletealert_builder.setPositiveButton(android.R.string.yes, (dialog, which) -> {
                         file.delete();
                         finish();
                     });
-                    pagedeletealert_builder.a(android.R.string.no, (dialog, which) -> dialog.cancel());
+                    pagedeletealert_builder.setNegativeButton(android.R.string.no, (dialog, which) -> dialog.cancel());
 
-                    pagedeletealert_builder.b();
+                    pagedeletealert_builder.show();
 
                     break;
                 case R.id.tab_ocr:
@@ -200,8 +199,8 @@ public class ImageViewActivity extends AppCompatActivity {
             case R.id.edit:
                 /* Building the alert for renaming the page */
                 AlertDialog.Builder renamePageAlert = new AlertDialog.Builder(this);
-                renamePageAlert.a.f = getString(R.string.dialog_rename_page);
-                renamePageAlert.a.h = getString(R.string.dialog_body_doc_name);
+                renamePageAlert.setTitle(getString(R.string.dialog_rename_page));
+                renamePageAlert.setMessage(getString(R.string.dialog_body_doc_name));
 
                 // Prefilled with the full name including the extension, so the user decides
                 // whether to keep it.
@@ -212,12 +211,9 @@ public class ImageViewActivity extends AppCompatActivity {
 
                 input.setText(file.getName());
 
-                AlertController.AlertParams params = renamePageAlert.a;
-                params.w = input;
-                params.v = 0;
-                params.x = false;
+                renamePageAlert.setView(input);
 
-                renamePageAlert.b(getString(R.string.dialog_button_rename), (dialog, which) -> {
+                renamePageAlert.setPositiveButton(getString(R.string.dialog_button_rename), (dialog, which) -> {
                     String value = input.getText().toString();
                     {
                         /* Checks if the the new file name does not contain any illegal system characters */
@@ -230,9 +226,10 @@ public class ImageViewActivity extends AppCompatActivity {
                     File file_new = new File(file.getParentFile().getAbsoluteFile() + "/" + value);
                     try {
                         // A false result from moveFile shows the rename-failed toast, and an
-                        // exception shows the improper-name toast. Only on success does the title
-                        // change.
+                        // exception shows the improper-name toast. Only on success do the shown
+                        // file and the title change.
                         if (FileUtils.moveFile(file, file_new)) {
+                            file = file_new;
 
                             try {
                                 toolbar.setTitle(file_new.getName().substring(0, file_new.getName().lastIndexOf('.')));
@@ -248,8 +245,8 @@ public class ImageViewActivity extends AppCompatActivity {
                     }
                 });
 
-                renamePageAlert.a(getString(R.string.dialog_button_cancel), (dialog, which) -> dialog.cancel());
-                renamePageAlert.b();
+                renamePageAlert.setNegativeButton(getString(R.string.dialog_button_cancel), (dialog, which) -> dialog.cancel());
+                renamePageAlert.show();
 
 
                 break;

@@ -22,23 +22,16 @@ import com.cyvolix.documentscanner.R;
 import com.cyvolix.documentscanner.helpers.MessagingUtility;
 import com.cyvolix.documentscanner.helpers.ProfilePhotoLoader;
 import com.cyvolix.documentscanner.sync_activity.helpers.DriveServiceHelper;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.GoogleSignInResult;
-import com.google.android.gms.auth.api.signin.internal.GoogleSignInOptionsExtensionParcelable;
-import com.google.android.gms.auth.api.signin.internal.zzg;
-import com.google.android.gms.auth.api.signin.internal.zzo;
-import com.google.android.gms.auth.api.signin.zzc;
-import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
-import com.google.android.gms.tasks.zzk;
-import com.google.android.gms.tasks.zzm;
-import com.google.android.gms.tasks.zzu;
-import com.google.android.material.resources.TextAppearanceConfig;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.http.apache.ApacheHttpTransport;
@@ -47,14 +40,9 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
-import java.util.Map;
 import java.util.Set;
 
 import org.ocpsoft.prettytime.PrettyTime;
@@ -83,8 +71,8 @@ public class DriveSyncActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().b(R.drawable.ic_arrow_back_white_24dp);
-            getSupportActionBar().c(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -100,40 +88,18 @@ public class DriveSyncActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        // Sign-in options: the defaults plus the extra scopes, including Drive file access
-        GoogleSignInOptions defaultOptions = GoogleSignInOptions.q;
-        new HashSet<>();
-        new HashMap<>();
-        ResourcesFlusher.b(defaultOptions);
-        // Copies the default scopes into a new set, so adding to it leaves the shared default
-        // options unchanged.
-        Set scopes = new HashSet<>(defaultOptions.c);
-        Map<Integer, GoogleSignInOptionsExtensionParcelable> extensions = GoogleSignInOptions.a(defaultOptions.j);
-        scopes.add(GoogleSignInOptions.m);
-        // drive.file limits Drive access to files this app created or opened, which covers the
-        // backup folder it makes.
-        Scope driveScope = new Scope("https://www.googleapis.com/auth/drive.file");
-        Scope[] extraScopes = new Scope[0];
-        scopes.add(driveScope);
-        scopes.addAll(Arrays.asList(extraScopes));
-        if (scopes.contains(GoogleSignInOptions.p) && scopes.contains(GoogleSignInOptions.o)) {
-            scopes.remove(GoogleSignInOptions.o);
-        }
-        if (defaultOptions.e && (defaultOptions.d == null || !scopes.isEmpty())) {
-            scopes.add(GoogleSignInOptions.n);
-        }
-        ArrayList scopeList = new ArrayList<>(scopes);
-        // Only the scope list differs from the defaults; every other option is carried over
-        // unchanged.
-        GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions(3, scopeList, defaultOptions.d,
-                defaultOptions.e, defaultOptions.f, defaultOptions.g, defaultOptions.h, defaultOptions.i,
-                extensions, defaultOptions.k);
-        ResourcesFlusher.b(googleSignInOptions);
-        signInClient = new GoogleSignInClient(this, googleSignInOptions);
+        // Sign-in options: the defaults plus the email and Drive file access
+        GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                // drive.file limits Drive access to files this app created or opened, which covers the
+                // backup folder it makes.
+                .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"))
+                .build();
+        signInClient = GoogleSignIn.getClient(this, googleSignInOptions);
 
         // Check for existing Google Sign In account, if the user is already signed in
         // the GoogleSignInAccount will be non-null.
-        GoogleSignInAccount googleSignInAccount = zzo.a(this).b();
+        GoogleSignInAccount googleSignInAccount = GoogleSignIn.getLastSignedInAccount(this);
         // A null account here means nobody is signed in yet, and the signed-out layout is shown.
         initDriveService(googleSignInAccount);
 
@@ -152,7 +118,7 @@ public class DriveSyncActivity extends AppCompatActivity {
 
         // Credential scope string: "oauth2: " followed by the space-separated scopes
         Set scopes = Collections.singleton("https://www.googleapis.com/auth/drive.file");
-        TextAppearanceConfig.a(scopes != null && scopes.iterator().hasNext());
+        Preconditions.checkArgument(scopes != null && scopes.iterator().hasNext());
         StringBuilder scopeString = new StringBuilder().append("oauth2: ");
         String separator = String.valueOf(' ');
         if (separator == null) {
@@ -182,22 +148,21 @@ public class DriveSyncActivity extends AppCompatActivity {
             throw new AssertionError(e);
         }
         GoogleAccountCredential credential = new GoogleAccountCredential(this, scopeString.append(joinedScopes.toString()).toString());
-        if (googleAccount.e == null) {
-            credential.d = null;
+        if (googleAccount.getEmail() == null) {
+            credential.setSelectedAccount(null);
         } else {
             // The account email becomes the Android account name under the "com.google" type; with
             // no email the credential has no account.
-            credential.d = new Account(googleAccount.e, "com.google");
+            credential.setSelectedAccount(new Account(googleAccount.getEmail(), "com.google"));
         }
-        // The credential's account name must match the account set above, or be null when there is
-        // none.
-        credential.c = credential.d == null ? null : credential.d.name;
         HttpTransport transport = (1 != 0) ? new NetHttpTransport() : new ApacheHttpTransport();
         GsonFactory factory = new GsonFactory();
         Drive googleDriveService =
                 new Drive.Builder(
                         transport, factory, credential)
                         .setApplicationName(getString(R.string.app_name))
+                        // Another Drive server (the stand-in on this machine) can be set here
+                        .setRootUrl(PreferenceManager.getDefaultSharedPreferences(this).getString("driveRootUrl", Drive.DEFAULT_ROOT_URL))
                         .build();
         driveServiceHelper = new DriveServiceHelper(this, googleDriveService);
 
@@ -206,31 +171,7 @@ public class DriveSyncActivity extends AppCompatActivity {
 
     public void signInToDrive(View v) {
         Log.d("LoginActivity", "Requesting sign-in");
-        GoogleSignInClient client = this.signInClient;
-        Context context = client.a;
-        Intent signInIntent;
-        // The sign-in intent depends on the client's implementation mode
-        switch (zzc.a[client.b() - 1]) {
-            // This case and the default start from the same intent and differ only in the action
-            // set on it; case 2 uses the intent unchanged.
-            case 1: {
-                GoogleSignInOptions options = (GoogleSignInOptions) client.c;
-                zzg.a.a("getFallbackSignInIntent()");
-                signInIntent = zzg.a(context, options);
-                signInIntent.setAction("com.google.android.gms.auth.APPAUTH_SIGN_IN");
-                break;
-            }
-            case 2:
-                signInIntent = zzg.a(context, (GoogleSignInOptions) client.c);
-                break;
-            default: {
-                GoogleSignInOptions options = (GoogleSignInOptions) client.c;
-                zzg.a.a("getNoImplementationSignInIntent()");
-                signInIntent = zzg.a(context, options);
-                signInIntent.setAction("com.google.android.gms.auth.NO_IMPL");
-                break;
-            }
-        }
+        Intent signInIntent = signInClient.getSignInIntent();
         // The result comes back through onActivityResult under REQUEST_CODE_SIGN_IN.
         startActivityForResult(signInIntent, REQUEST_CODE_SIGN_IN);
     }
@@ -240,36 +181,22 @@ public class DriveSyncActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case REQUEST_CODE_SIGN_IN:
-                GoogleSignInResult result = zzg.a(data);
+                // The task fails with an ApiException when the result holds no account.
+                Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 
-                GoogleSignInAccount googleSignInAccount = result.c;
-                zzu task;
-                // The task succeeds only when the status reports success and an account is
-                // present; otherwise it fails with an ApiException built from that status.
-                if (result.b.f() && googleSignInAccount != null) {
-                    task = new zzu();
-                    task.a(googleSignInAccount);
-                } else {
-                    ApiException exception = ResourcesFlusher.a(result.b);
-                    task = new zzu();
-                    task.a((Exception) exception);
-                }
-
-                // Runs on TaskExecutors.a once the task has its result; initDriveService refreshes
+                // Runs on the main thread once the task has its result; initDriveService refreshes
                 // the UI for the same account as well.
                 OnSuccessListener<GoogleSignInAccount> successListener = googleAccount -> {
-                    Log.d("LoginActivity", "Signed in as " + googleAccount.e);
+                    Log.d("LoginActivity", "Signed in as " + googleAccount.getEmail());
                     updateSignInUi(googleAccount);
                     initDriveService(googleAccount);
                 };
-                task.b.a(new zzm(TaskExecutors.a, successListener));
-                task.d();
+                task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, successListener);
                 OnFailureListener failureListener = exception -> {
                     Log.e("LoginActivity", "Unable to sign in.", exception);
                     updateSignInUi(null);
                 };
-                task.b.a(new zzk(TaskExecutors.a, failureListener));
-                task.d();
+                task.addOnFailureListener(TaskExecutors.MAIN_THREAD, failureListener);
                 break;
             // Request code 9787 rebuilds the activity; results for any other code are ignored.
             case 9787:
@@ -293,7 +220,7 @@ public class DriveSyncActivity extends AppCompatActivity {
         if (lastBackUp == -1) {
             text = getString(R.string.last_backup_never);
         } else {
-            text = getString(R.string.last_backup) + new PrettyTime().a(new Date(lastBackUp));
+            text = getString(R.string.last_backup) + new PrettyTime().format(new Date(lastBackUp));
         }
         text += getString(R.string.bckup_doc_count)
                 + sharedPreferences.getInt("lastBackUpDateInMillisDocuments", 0)
@@ -330,7 +257,11 @@ public class DriveSyncActivity extends AppCompatActivity {
         } else {
             AppCompatActivity activity = helper.activity;
             MessagingUtility.ProgressDialogFragment fragment = ResourcesFlusher.a(activity, activity.getString(R.string.dialog_backup_files));
-            AsyncTask.execute(() -> helper.backupFiles(fragment));
+            // The last-backup line is refreshed once the backup has stored its time and counts.
+            AsyncTask.execute(() -> {
+                helper.backupFiles(fragment);
+                runOnUiThread(this::updateBackupInfo);
+            });
         }
     }
 
@@ -344,14 +275,14 @@ public class DriveSyncActivity extends AppCompatActivity {
             ImageView imageView = findViewById(R.id.social_media);
             // A failing photo load must not stop the name and email from being stored.
             try {
-                if (signedInAccount.g != null) {
-                    new ProfilePhotoLoader(imageView, this).execute(signedInAccount.g.toString());
+                if (signedInAccount.getPhotoUrl() != null) {
+                    new ProfilePhotoLoader(imageView, this).execute(signedInAccount.getPhotoUrl().toString());
                 }
             } catch (Exception ignored) {
 
             }
-            String name = signedInAccount.f;
-            String email = signedInAccount.e;
+            String name = signedInAccount.getDisplayName();
+            String email = signedInAccount.getEmail();
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("profileName", name);
@@ -372,12 +303,17 @@ public class DriveSyncActivity extends AppCompatActivity {
     }
 
     /**
-     * Only clears the isProfilePicDownloaded flag; the signed-in account is not changed.
+     * Clears the isProfilePicDownloaded flag, signs the current account out and asks for an
+     * account again.
      */
     public void switchAccount(View view) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putBoolean("isProfilePicDownloaded", false);
         edit.apply();
+        signInClient.signOut().addOnCompleteListener(this, task -> {
+            driveServiceHelper = null;
+            signInToDrive(view);
+        });
     }
 }

@@ -40,7 +40,7 @@ public class GalleryAdapter extends RecyclerView.Adapter
     {
         MyViewHolder myViewHolder = (MyViewHolder) holder;
         File file = files[position];
-        Glide.with(context).load(file.getAbsolutePath()).b(0.5F).diskCacheStrategy(DiskCacheStrategy.a).a(true).into(myViewHolder.thumbnail);
+        Glide.with(context).load(file.getAbsolutePath()).thumbnail(0.5F).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(myViewHolder.thumbnail);
         String filename = files[position].getName();
         // Strips only the last extension for display, so "a.b.jpg" shows as "a.b". Requiring an
         // index above 0 leaves names that start with a dot, like .nomedia, unchanged.
@@ -88,7 +88,7 @@ public class GalleryAdapter extends RecyclerView.Adapter
         public void onClick(View view)
         {
             // The path argument is always empty, so receivers find the file by position.
-            listener.onItemClick(view, c(), "");
+            listener.onItemClick(view, getAdapterPosition(), "");
         }
     }
 }

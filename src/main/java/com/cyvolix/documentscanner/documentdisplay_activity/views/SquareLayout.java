@@ -26,8 +26,9 @@ public class SquareLayout extends RelativeLayout {
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        // The height spec is built from the width spec, so the layout's measured height follows
-        // the width it is given rather than what the parent offers for height.
-        super.onMeasure(widthMeasureSpec, (int) (widthMeasureSpec * (1.5))); // 1 is for square and 1.5 for 3:2
+        // The height spec is built from the width's size and mode, so the layout's measured height
+        // follows the width it is given rather than what the parent offers for height.
+        int height = (int) (MeasureSpec.getSize(widthMeasureSpec) * (1.5)); // 1 is for square and 1.5 for 3:2
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.getMode(widthMeasureSpec)));
     }
 }

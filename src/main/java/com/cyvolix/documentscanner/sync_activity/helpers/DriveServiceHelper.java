@@ -100,18 +100,23 @@ public class DriveServiceHelper
                     }
                     File uploadedFile;
                     if (exists) {
-                        uploadedFile = driveAccessor.driveService.files().update(existingFileId, fileMetadata).execute();
+                        uploadedFile = driveAccessor.drive.files().update(existingFileId, fileMetadata).execute();
                     } else {
                         // Parents are set only on create; the update path leaves the file in its
                         // current folder.
                         fileMetadata.setParents(Collections.singletonList(folderId));
-                        uploadedFile = driveAccessor.driveService.files().create(fileMetadata, content)
+                        uploadedFile = driveAccessor.drive.files().create(fileMetadata, content)
                                 .setFields("id").execute();
                     }
                     if (uploadedFile == null) {
                         throw new IOException("Null result when requesting file creation.");
                     }
                     Log.d("DriveAccessor", "createFile\tproperties " + uploadedFile.toString());
+                    // Pages are counted like documents: nothing under ".original", and not the
+                    // .nomedia marker.
+                    if (!localFolder.getAbsolutePath().contains(".original") && !localFolder.getName().contains(".nomedia")) {
+                        pageCount++;
+                    }
                 }
             }
         }
@@ -119,6 +124,9 @@ public class DriveServiceHelper
 
     public void backupFiles(MessagingUtility.ProgressDialogFragment fragment) {
 
+        // Each backup counts afresh, so a repeated backup does not add to the last one's counts.
+        documentCount = -1;
+        pageCount = 0;
         try {
             // "root" is the Drive alias for the top of My Drive.
             File backupFolder = findFolder("Document Scanner", "root");
@@ -139,7 +147,7 @@ public class DriveServiceHelper
         editor.putInt("lastBackUpDateInMillisDocuments", documentCount);
         editor.putInt("lastBackUpDateInMillisPages", pageCount);
         editor.apply();
-        fragment.a(false,false );
+        fragment.dismiss();
 
     }
 
@@ -152,13 +160,14 @@ public class DriveServiceHelper
             if (remoteFolder == null) {
                 // This runs on a background thread, so the message is posted to the UI thread.
                 activity.runOnUiThread(() -> ResourcesFlusher.c(activity, "No Backup Available"));
+                fragment.dismiss();
                 return;
             }
             driveAccessor.downloadFolder(remoteFolder, new java.io.File(FileUtils.getScannerDir()));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        fragment.a(false,false);
+        fragment.dismiss();
     }
 
     public final File findFolder(String folderName, String rootFolderId) throws IOException {

@@ -1,0 +1,76 @@
+package com.cyvolix.documentscanner.documentdisplay_activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cyvolix.documentscanner.R;
+import com.cyvolix.documentscanner.documentdisplay_activity.views.SquareLayout;
+import com.cyvolix.documentscanner.pagedisplay_activity.ImageViewActivity;
+import com.cyvolix.documentscanner.pagedisplay_activity.Pages;
+import com.itextpdf.text.pdf.PdfReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class DocDisplayActivityTest {
+
+    @Test
+    public void showsPagesInTwoColumnsOpensAPageAndSharesThePdf() throws Exception {
+        File doc = Pages.document();
+        Intent intent = new Intent().putExtra("currentDir", doc.getAbsolutePath());
+        DocDisplayActivity activity = Robolectric.buildActivity(DocDisplayActivity.class, intent).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RecyclerView grid = activity.findViewById(R.id.recycler_view);
+        assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        assertEquals(2, grid.getAdapter().getItemCount());
+        View item = grid.findViewHolderForAdapterPosition(1).itemView;
+        String name = ((TextView) item.findViewById(R.id.text)).getText().toString();
+
+        // A tap opens the page viewer on the page it shows
+        activity.lastClickTime = 0;
+        item.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImageViewActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(name + ".jpg", new File(next.getStringExtra("image")).getName());
+
+        // Share (the menu item's onClick): one PDF page per image, in name order
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.share, 0);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            PdfReader pdf = new PdfReader(in);
+            assertEquals(2, pdf.getNumberOfPages());
+            assertEquals(400, pdf.getPageSize(1).getWidth(), 0.5);
+            assertEquals(300, pdf.getPageSize(2).getWidth(), 0.5);
+        }
+    }
+
+    @Test
+    public void squareLayoutIsHalfAgainAsTallAsWide() {
+        SquareLayout layout = new SquareLayout(RuntimeEnvironment.getApplication());
+        layout.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(200, layout.getMeasuredWidth());
+        assertEquals(300, layout.getMeasuredHeight());
+    }
+}

@@ -1,0 +1,123 @@
+package com.cyvolix.documentscanner.pagedisplay_activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+
+import com.cyvolix.documentscanner.R;
+import com.cyvolix.documentscanner.helpers.FileUtils;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageViewActivityTest {
+
+    static ImageViewActivity open(File page) {
+        Intent intent = new Intent().putExtra("image", page.getAbsolutePath());
+        return Robolectric.buildActivity(ImageViewActivity.class, intent).setup().visible().get();
+    }
+
+    static int[] size(File file) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        return new int[]{options.outWidth, options.outHeight};
+    }
+
+    static AlertDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    void rename(ImageViewActivity activity, String name) {
+        shadowOf(activity).clickMenuItem(R.id.edit);
+        AlertDialog dialog = dialog();
+        editText(dialog.getWindow().getDecorView()).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void showsRotatesRenamesAndSharesThePage() throws Exception {
+        File page = new File(Pages.document(), "1000.jpg");
+        File original = Pages.page(new File(FileUtils.toOriginalPath(page.getAbsolutePath())), 40, 30);
+        ImageViewActivity activity = open(page);
+        BitmapDrawable shown = (BitmapDrawable) ((android.widget.ImageView) activity.findViewById(R.id.imageViewLoad)).getDrawable();
+        assertEquals(400, shown.getBitmap().getWidth());
+
+        BottomNavigationView tabs = activity.findViewById(R.id.bottom_navigation);
+        tabs.setSelectedItemId(R.id.tab_rotate);
+        assertEquals(300, size(page)[0]);
+        assertEquals(400, size(page)[1]);
+
+        // Illegal characters are refused and nothing moves
+        rename(activity, "a:b.jpg");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.toast_error_fail_folder_create_illegal_chars)));
+        assertTrue(page.exists());
+
+        rename(activity, "Receipt.jpg");
+        File renamed = new File(page.getParentFile(), "Receipt.jpg");
+        assertFalse(page.exists());
+        assertTrue(renamed.exists());
+        assertFalse(original.exists());
+        assertTrue(new File(original.getParentFile(), "Receipt.jpg").exists());
+        assertEquals("Receipt", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+
+        // Later actions act on the renamed file
+        tabs.setSelectedItemId(R.id.tab_rotate);
+        assertEquals(400, size(renamed)[0]);
+        shadowOf(activity).clickMenuItem(R.id.tab_share);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/jpeg", send.getType());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(uri.getPath().endsWith("/Doc/Receipt.jpg"));
+    }
+
+    @Test
+    public void deleteAsksThenRemovesThePage() throws Exception {
+        File page = new File(Pages.document(), "1000.jpg");
+        ImageViewActivity activity = open(page);
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.tab_delete);
+        AlertDialog dialog = dialog();
+        assertTrue(page.exists());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(page.exists());
+        assertTrue(activity.isFinishing());
+    }
+}
