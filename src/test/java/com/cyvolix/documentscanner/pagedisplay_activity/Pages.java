@@ -2,6 +2,7 @@ package com.cyvolix.documentscanner.pagedisplay_activity;
 
 import androidx.core.content.FileProvider;
 
+import com.cyvolix.documentscanner.TestSupport;
 import com.cyvolix.documentscanner.helpers.FileUtils;
 
 import java.awt.Color;
@@ -22,6 +23,7 @@ public final class Pages {
 
     /** Document "Doc" with pages 1000.jpg (400x300) and 2000.jpg (300x400). */
     public static File document() throws Exception {
+        TestSupport.resetStorage();
         // FileProvider keeps its roots in a static cache, but each test has new storage dirs
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);

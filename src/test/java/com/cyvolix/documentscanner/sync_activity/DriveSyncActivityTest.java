@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cyvolix.documentscanner.R;
-import com.cyvolix.documentscanner.helpers.FileUtils;
+import com.cyvolix.documentscanner.TestSupport;
 import com.cyvolix.documentscanner.standin.DriveStandInServer;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
@@ -54,7 +54,7 @@ public class DriveSyncActivityTest {
         server = new DriveStandInServer(0);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("driveRootUrl", server.getUrl()).commit();
-        scannerDir = new File(FileUtils.getScannerDir());
+        scannerDir = TestSupport.resetStorage();
     }
 
     @After
