@@ -3,6 +3,7 @@ package com.cyvolix.documentscanner.documentdisplay_activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -14,6 +15,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyvolix.documentscanner.R;
+import com.cyvolix.documentscanner.TestSupport;
+import com.cyvolix.documentscanner.helpers.FileUtils;
+import com.cyvolix.documentscanner.scan_activity.ScanActivity;
 import com.cyvolix.documentscanner.documentdisplay_activity.views.SquareLayout;
 import com.cyvolix.documentscanner.pagedisplay_activity.ImageViewActivity;
 import com.cyvolix.documentscanner.pagedisplay_activity.Pages;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.InputStream;
@@ -63,6 +68,27 @@ public class DocDisplayActivityTest {
             assertEquals(400, pdf.getPageSize(1).getWidth(), 0.5);
             assertEquals(300, pdf.getPageSize(2).getWidth(), 0.5);
         }
+    }
+
+    @Test
+    public void cameraScanAddsAPageWithItsOriginalAndTheGridRefreshes() throws Exception {
+        File doc = Pages.document();
+        DocDisplayActivity activity = Robolectric.buildActivity(DocDisplayActivity.class,
+                new Intent().putExtra("currentDir", doc.getAbsolutePath())).setup().get();
+        activity.performAction(activity.findViewById(R.id.camera));
+        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ScanActivity.class.getName(), scan.intent.getComponent().getClassName());
+        assertEquals(4, scan.intent.getIntExtra("selectContent", 0));
+
+        File processed = Pages.page(new File(FileUtils.getTempOriginalsDir(), "p.jpg"), 30, 40);
+        File original = Pages.page(new File(FileUtils.getTempOriginalsDir(), "o.jpg"), 60, 80);
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("scannedResult", Uri.fromFile(processed))
+                .putExtra("scannedResultOriginalBitMap", Uri.fromFile(original)));
+        RecyclerView grid = activity.findViewById(R.id.recycler_view);
+        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 3);
+        assertEquals(3, grid.getAdapter().getItemCount());
+        assertEquals(1, new File(FileUtils.toOriginalPath(doc.getAbsolutePath())).list().length);
     }
 
     @Test
