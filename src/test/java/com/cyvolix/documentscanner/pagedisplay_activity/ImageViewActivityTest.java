@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -106,6 +107,22 @@ public class ImageViewActivityTest {
         assertEquals("image/jpeg", send.getType());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(uri.getPath().endsWith("/Doc/Receipt.jpg"));
+    }
+
+    @Test
+    public void rescanOfTheOriginalReplacesThePage() throws Exception {
+        File page = new File(Pages.document(), "1000.jpg");
+        File original = Pages.page(new File(FileUtils.toOriginalPath(page.getAbsolutePath())), 40, 30);
+        ImageViewActivity activity = open(page);
+        activity.findViewById(R.id.editscan).performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(3, scan.getIntExtra("selectContent", 0));
+        assertEquals(original.getAbsolutePath(), scan.getStringExtra("ImageBasePath"));
+
+        File rescanned = Pages.page(new File(FileUtils.getTempOriginalsDir(), "crop.jpg"), 20, 50);
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("scannedResult", Uri.fromFile(rescanned)));
+        assertEquals(20, size(page)[0]);
+        assertEquals(40, size(original)[0]);
     }
 
     @Test
