@@ -18,6 +18,7 @@ import android.util.DisplayMetrics;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentActivity;
 
@@ -25,6 +26,10 @@ import com.cyvolix.documentscanner.R;
 import com.cyvolix.documentscanner.helpers.MessagingUtility;
 import com.cyvolix.documentscanner.preference_activity.SettingsActivity;
 import com.cyvolix.documentscanner.sync_activity.DriveSyncActivity;
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Image;
+import com.itextpdf.text.Rectangle;
+import com.itextpdf.text.pdf.PdfWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -154,15 +159,15 @@ public class ResourcesFlusher {
         try {
             if (file.isDirectory()) {
                 File[] pages = file.listFiles();
-                java.util.Arrays.sort(pages);
+                Arrays.sort(pages);
                 File pdf = new File(activity.getCacheDir(), file.getName() + ".pdf");
-                com.itextpdf.text.Document document = new com.itextpdf.text.Document();
-                com.itextpdf.text.pdf.PdfWriter.getInstance(document, new FileOutputStream(pdf));
+                Document document = new Document();
+                PdfWriter.getInstance(document, new FileOutputStream(pdf));
                 document.open();
                 // Each page of the PDF takes the size of its image
                 for (File page : pages) {
-                    com.itextpdf.text.Image image = com.itextpdf.text.Image.getInstance(page.getAbsolutePath());
-                    document.setPageSize(new com.itextpdf.text.Rectangle(image.getWidth(), image.getHeight()));
+                    Image image = Image.getInstance(page.getAbsolutePath());
+                    document.setPageSize(new Rectangle(image.getWidth(), image.getHeight()));
                     document.newPage();
                     image.setAbsolutePosition(0, 0);
                     document.add(image);
@@ -171,7 +176,7 @@ public class ResourcesFlusher {
                 file = pdf;
                 intent.setType("application/pdf");
             }
-            Uri uri = androidx.core.content.FileProvider.getUriForFile(activity, "com.cyvolix.documentscanner.fileprovider", file);
+            Uri uri = FileProvider.getUriForFile(activity, "com.cyvolix.documentscanner.fileprovider", file);
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_dialog)));

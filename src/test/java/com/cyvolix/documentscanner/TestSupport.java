@@ -2,7 +2,11 @@ package com.cyvolix.documentscanner;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.cyvolix.documentscanner.helpers.FileUtils;
 
@@ -39,5 +43,23 @@ public final class TestSupport {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // The text field a dialog shows (the view the code set on its builder)
+    public static EditText input(Dialog dialog) {
+        return editText(dialog.getWindow().getDecorView());
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

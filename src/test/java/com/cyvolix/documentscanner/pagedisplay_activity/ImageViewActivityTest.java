@@ -12,14 +12,12 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.cyvolix.documentscanner.R;
+import com.cyvolix.documentscanner.TestSupport;
 import com.cyvolix.documentscanner.helpers.FileUtils;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -52,23 +50,10 @@ public class ImageViewActivityTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     void rename(ImageViewActivity activity, String name) {
         shadowOf(activity).clickMenuItem(R.id.edit);
         AlertDialog dialog = dialog();
-        editText(dialog.getWindow().getDecorView()).setText(name);
+        TestSupport.input(dialog).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
