@@ -349,6 +349,8 @@ public class ResourcesFlusher {
         if (activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
             params.setFlashMode(flashOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
         }
+        // Android refuses a new preview size while the preview runs; callers start it again
+        camera.stopPreview();
         camera.setParameters(params);
         camera.setDisplayOrientation(90);
         return continuousFocus;

@@ -105,7 +105,7 @@ public class DocDisplayActivity extends AppCompatActivity
 
         // The currentDir extra is required, because new File(null) throws a NullPointerException.
         currentDir = new File(getIntent().getStringExtra("currentDir"));
-        toolbar.setTitle(currentDir.getName());
+        getSupportActionBar().setTitle(currentDir.getName());
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The folder must exist and be a directory, since listFiles returns null otherwise.

@@ -24,6 +24,7 @@ import com.cyvolix.documentscanner.ocr_display_activity.views.NotepadEditText;
 import com.cyvolix.documentscanner.ocr_display_activity.views.NotepadTextView;
 import com.cyvolix.documentscanner.scan_activity.views.TouchImageView;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.google.android.gms.vision.Frame;
@@ -103,6 +104,9 @@ public class OcrTextDisplayActivity extends AppCompatActivity {
             Glide.with(this)
                     .asBitmap()
                     .load(path)
+                    // Read from disk each time, so a rotated or edited page isn't served from cache
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
                     .into(new CustomTarget<Bitmap>() {
                         // Runs on the bitmap once Glide has decoded it. The recognised text
                         // replaces whatever textView held.

@@ -42,6 +42,8 @@ public class DocDisplayActivityTest {
         Intent intent = new Intent().putExtra("currentDir", doc.getAbsolutePath());
         DocDisplayActivity activity = Robolectric.buildActivity(DocDisplayActivity.class, intent).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertEquals("Doc", toolbar.getTitle().toString());
 
         RecyclerView grid = activity.findViewById(R.id.recycler_view);
         assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
@@ -57,7 +59,6 @@ public class DocDisplayActivityTest {
         assertEquals(name + ".jpg", new File(next.getStringExtra("image")).getName());
 
         // Share (the menu item's onClick): one PDF page per image, in name order
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.share, 0);
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", send.getType());

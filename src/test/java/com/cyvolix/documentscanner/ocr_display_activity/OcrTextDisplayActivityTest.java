@@ -24,10 +24,8 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class OcrTextDisplayActivityTest {
 
-    @Test
-    public void recognisesCopiesEditsAndSharesTheText() throws Exception {
-        File page = Pages.page(new File(FileUtils.getScannerDir(), "Doc/1000.jpg"), 700, 320,
-                "Hello scanner", "second line", "", "Another block");
+    // Opens the screen on the page and waits for the recognised text
+    private static OcrTextDisplayActivity read(File page) throws InterruptedException {
         Intent intent = new Intent().putExtra("image", page.getAbsolutePath());
         OcrTextDisplayActivity activity = Robolectric.buildActivity(OcrTextDisplayActivity.class, intent).setup().visible().get();
 
@@ -38,6 +36,15 @@ public class OcrTextDisplayActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+        return activity;
+    }
+
+    @Test
+    public void recognisesCopiesEditsAndSharesTheText() throws Exception {
+        File page = Pages.page(new File(FileUtils.getScannerDir(), "Doc/1000.jpg"), 700, 320,
+                "Hello scanner", "second line", "", "Another block");
+        OcrTextDisplayActivity activity = read(page);
+        TextView textView = activity.findViewById(R.id.textView);
         assertEquals("Hello scanner\nsecond line\nAnother block\n", textView.getText().toString());
 
         activity.findViewById(R.id.copy).performClick();
@@ -58,5 +65,10 @@ public class OcrTextDisplayActivityTest {
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", send.getType());
         assertEquals("Edited text", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // Once the page changes on disk (as a rotation does), the screen reads it anew
+        Pages.page(page, 320, 700, "Turned page");
+        TextView reread = read(page).findViewById(R.id.textView);
+        assertEquals("Turned page\n", reread.getText().toString());
     }
 }

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -67,6 +68,11 @@ public class ImageViewActivityTest {
         assertEquals(400, shown.getBitmap().getWidth());
 
         BottomNavigationView tabs = activity.findViewById(R.id.bottom_navigation);
+        // The tabs not selected show their labels too
+        for (int id : new int[]{R.id.tab_ocr, R.id.tab_rotate, R.id.tab_watermark}) {
+            View label = tabs.findViewById(id).findViewById(com.google.android.material.R.id.navigation_bar_item_small_label_view);
+            assertEquals(View.VISIBLE, label.getVisibility());
+        }
         tabs.setSelectedItemId(R.id.tab_rotate);
         assertEquals(300, size(page)[0]);
         assertEquals(400, size(page)[1]);

@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
@@ -56,6 +57,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
@@ -68,8 +71,25 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * sizes are 320x240, 640x480, 800x600 and preview sizes 320x240, 640x480. The screen is 360x640 px.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = CameraScanTest.PreviewSizeLockingCamera.class)
 public class CameraScanTest {
+    /** Android's camera refuses a new preview size while its preview runs. */
+    @Implements(Camera.class)
+    public static class PreviewSizeLockingCamera extends ShadowCamera {
+        private String previewSize;
+
+        @Implementation
+        @Override
+        protected void setParameters(Camera.Parameters params) {
+            String size = params.get("preview-size");
+            if (isPreviewing() && previewSize != null && !previewSize.equals(size)) {
+                throw new RuntimeException("setParameters failed");
+            }
+            previewSize = size;
+            super.setParameters(params);
+        }
+    }
+
     // A light yellow sheet on a dark blue table, corners TL, TR, BR, BL
     private static final Point[] SHEET = {new Point(150, 100), new Point(650, 130), new Point(620, 500), new Point(170, 480)};
 
@@ -139,6 +159,9 @@ public class CameraScanTest {
 
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
         assertTrue(shown instanceof ScanPreviewFragment);
+        // The crop screen covers the camera's controls and takes the touches meant for them
+        assertEquals(PixelFormat.OPAQUE, shown.getView().getBackground().getOpacity());
+        assertTrue(shown.getView().isClickable());
         File temp = new File(((Uri) shown.getArguments().getParcelable("selectedBitmap")).getPath());
         assertEquals(new File(DocumentType.TEMP_ORIGINAL.directoryPath), temp.getParentFile());
         BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -258,6 +281,13 @@ public class CameraScanTest {
         assertEquals("640x480", preview.width + "x" + preview.height);
         assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE, camera.getParameters().getFocusMode());
         assertEquals(90, shadowOf(camera).getDisplayOrientation());
+
+        // A size of another shape: the preview stops for its new size and starts again
+        camera.getParameters().set("picture-size-values", "640x480,1280x720");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("camResolutions", "1280x720").commit();
+        fragment.fragmentView.findViewById(R.id.close).performClick();
+        assertEquals(720, camera.getParameters().getPreviewSize().height);
+        assertTrue(shadowOf(camera).isPreviewing());
 
         // Nothing above the screen or 500x500: the largest alone
         camera.getParameters().set("picture-size-values", "320x240,400x300");
