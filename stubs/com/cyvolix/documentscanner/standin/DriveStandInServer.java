@@ -28,8 +28,9 @@ import java.util.zip.GZIPInputStream;
 /**
  * Stand-in for Google Drive's servers: a small Drive v3 server on the loopback, files kept in
  * memory. It serves what the app's Drive client sends: listing with a query, folder creation,
- * resumable upload, metadata update and download. Start it by hand with main (prints its URL) and
- * put that URL in the app's "driveRootUrl" setting.
+ * resumable upload of a new file or of new content for an existing one, metadata update and
+ * download. Start it by hand with main (prints its URL) and put that URL in the app's
+ * "driveRootUrl" setting.
  */
 public class DriveStandInServer {
     private static final String FOLDER = "application/vnd.google-apps.folder";
@@ -42,9 +43,11 @@ public class DriveStandInServer {
     // Metadata and content of each file and folder by id, in creation order
     private final Map<String, JsonObject> files = new LinkedHashMap<>();
     private final Map<String, byte[]> contents = new HashMap<>();
-    // Resumable uploads begun but not finished: metadata and bytes received so far
+    // Resumable uploads begun but not finished: metadata, bytes received so far and, for new
+    // content of an existing file, that file's id
     private final Map<String, JsonObject> uploads = new HashMap<>();
     private final Map<String, ByteArrayOutputStream> uploadBytes = new HashMap<>();
+    private final Map<String, String> uploadTargets = new HashMap<>();
     private int nextId = 1;
 
     public DriveStandInServer(int port) throws IOException {
@@ -106,7 +109,8 @@ public class DriveStandInServer {
                 JsonObject file = readJson(exchange);
                 store(file, null);
                 sendJson(exchange, 200, file);
-            } else if (path.equals("/upload/drive/v3/files") && method.equals("POST")
+            } else if ((path.equals("/upload/drive/v3/files") && method.equals("POST")
+                    || path.startsWith("/upload/drive/v3/files/") && files.containsKey(path.substring(23)) && method.equals("PATCH"))
                     && "resumable".equals(query.get("uploadType"))) {
                 JsonObject file = readJson(exchange);
                 String contentType = exchange.getRequestHeaders().getFirst("X-Upload-Content-Type");
@@ -116,6 +120,9 @@ public class DriveStandInServer {
                 String uploadId = String.valueOf(nextId++);
                 uploads.put(uploadId, file);
                 uploadBytes.put(uploadId, new ByteArrayOutputStream());
+                if (method.equals("PATCH")) {
+                    uploadTargets.put(uploadId, path.substring(23));
+                }
                 String host = exchange.getRequestHeaders().getFirst("Host");
                 exchange.getResponseHeaders().set("Location",
                         "http://" + host + "/upload/drive/v3/files?uploadType=resumable&upload_id=" + uploadId);
@@ -124,11 +131,7 @@ public class DriveStandInServer {
                     && uploads.containsKey(query.get("upload_id"))) {
                 upload(exchange, query.get("upload_id"));
             } else if (path.startsWith("/drive/v3/files/") && files.containsKey(path.substring(16)) && method.equals("PATCH")) {
-                JsonObject file = files.get(path.substring(16));
-                for (Map.Entry<String, JsonElement> entry : readJson(exchange).entrySet()) {
-                    file.add(entry.getKey(), entry.getValue());
-                }
-                sendJson(exchange, 200, file);
+                sendJson(exchange, 200, update(path.substring(16), readJson(exchange)));
             } else if (path.startsWith("/drive/v3/files/") && files.containsKey(path.substring(16)) && method.equals("GET")
                     && "media".equals(query.get("alt"))) {
                 String id = path.substring(16);
@@ -197,8 +200,24 @@ public class DriveStandInServer {
             return;
         }
         JsonObject file = uploads.remove(uploadId);
-        store(file, uploadBytes.remove(uploadId).toByteArray());
+        byte[] content = uploadBytes.remove(uploadId).toByteArray();
+        String target = uploadTargets.remove(uploadId);
+        if (target == null) {
+            store(file, content);
+        } else {
+            file = update(target, file);
+            contents.put(target, content);
+        }
         sendJson(exchange, 200, file);
+    }
+
+    // Sets the given fields on the stored file
+    private JsonObject update(String id, JsonObject changes) {
+        JsonObject file = files.get(id);
+        for (Map.Entry<String, JsonElement> entry : changes.entrySet()) {
+            file.add(entry.getKey(), entry.getValue());
+        }
+        return file;
     }
 
     private void store(JsonObject file, byte[] content) {

@@ -118,16 +118,15 @@ public class DriveAccessor
                     // only fetches new entries. Names containing .nomedia are never downloaded.
                     if (!localfile.exists() && !object.getName().contains(".nomedia"))
                     {
-                        try
+                        try (OutputStream out = new FileOutputStream(localfile))
                         {
-                            OutputStream out = new FileOutputStream(localfile);
                             drive.files().get(object.getId()).executeMediaAndDownloadTo(out);
-                            out.close();
                         }
                         catch (Exception e)
                         {
-                            // A failed download is only logged, and the loop moves on to the next
-                            // entry.
+                            // A failed download is logged and its partial file removed, so a later
+                            // run fetches it again; the loop moves on to the next entry.
+                            localfile.delete();
                             e.printStackTrace();
                         }
                     }

@@ -29,6 +29,7 @@ import com.cyvolix.documentscanner.scan_activity.ScanActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Date;
 
 /**
  * Shows the pages of one document folder as a two-column grid and adds pages by scanning.
@@ -180,11 +181,12 @@ public class DocDisplayActivity extends AppCompatActivity
         ResourcesFlusher.b(this, currentDir.getAbsolutePath());
     }
     /*
-     *   Compresses the edited bitmap as JPEG; shows a toast if writing fails
+     *   Compresses the edited bitmap as JPEG into a new page named by the current time; shows a
+     *   toast if writing fails
      */
     public final void saveBitmap(Bitmap bitmap)
     {
-        File newFile = null;
+        File newFile = new File(currentDir, new Date().getTime() + ".jpg");
         String filePath = currentDir.getAbsolutePath();
         try
         {

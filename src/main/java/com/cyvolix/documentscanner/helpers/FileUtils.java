@@ -65,12 +65,17 @@ public class FileUtils {
         }
         // Rotate by transposing and flipping around the y axis
         Mat mat2 = new Mat((int) mat.size().width, (int) mat.size().height, CvType.CV_8UC4);
-        Core.flip(mat.t(), mat2, 1);
+        Mat transposed = mat.t();
+        Core.flip(transposed, mat2, 1);
+        transposed.release();
 
         // Write as JPEG with quality 90
-        Imgcodecs.imwrite(file.getAbsolutePath(), mat2, new MatOfInt(1, 90));
-        // Frees the rotated copy's native buffer right away. The input mat is left to the caller.
+        MatOfInt params = new MatOfInt(1, 90);
+        Imgcodecs.imwrite(file.getAbsolutePath(), mat2, params);
+        // Frees the rotated copy's and the parameters' native buffers right away. The input mat is
+        // left to the caller.
         mat2.release();
+        params.release();
     }
 
     public static void moveFileToType(File file, String path, DocumentType type) {
@@ -97,7 +102,7 @@ public class FileUtils {
             try {
                 File originalSource = new File(file.getAbsolutePath().replace(getScannerDir(), getOriginalDir()));
                 File originalTarget = new File(target.getAbsolutePath().replace(getScannerDir(), getOriginalDir()));
-                originalSource.getParentFile().mkdirs();
+                originalTarget.getParentFile().mkdirs();
                 originalSource.renameTo(originalTarget);
             } catch (Exception e) {
                 e.printStackTrace();

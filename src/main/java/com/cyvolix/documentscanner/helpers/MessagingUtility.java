@@ -10,20 +10,28 @@ import androidx.fragment.app.DialogFragment;
 
 public class MessagingUtility {
     /**
-     * Indeterminate, non-cancelable progress dialog showing the message passed in.
+     * Indeterminate, non-cancelable progress dialog showing the message passed in. The message is
+     * kept in the arguments, so the dialog the fragment manager recreates (after a rotation) shows
+     * it too.
      */
     public static class ProgressDialogFragment extends DialogFragment {
         public String message;
 
+        public ProgressDialogFragment() {
+        }
+
         public ProgressDialogFragment(String message) {
             this.message = message;
+            Bundle arguments = new Bundle();
+            arguments.putString("message", message);
+            setArguments(arguments);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle bundle) {
             ProgressDialog progressDialog = new ProgressDialog(getActivity());
             progressDialog.setIndeterminate(true);
-            progressDialog.setMessage(this.message);
+            progressDialog.setMessage(requireArguments().getString("message"));
             progressDialog.setCancelable(false);
             progressDialog.setCanceledOnTouchOutside(false);
             // Swallow the back key so the dialog cannot be dismissed

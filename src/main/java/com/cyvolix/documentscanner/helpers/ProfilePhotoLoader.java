@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.ResourcesFlusher;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -81,15 +82,15 @@ public class ProfilePhotoLoader extends AsyncTask {
         } else if (url == null || url.isEmpty()) {
             return null;
         } else {
-            try {
-                Bitmap decodeStream = BitmapFactory.decodeStream(new URL(url).openStream());
+            try (InputStream stream = new URL(url).openStream()) {
+                Bitmap decodeStream = BitmapFactory.decodeStream(stream);
                 // Scaled to 200x200 to match the crop size, so the bitmap fills the output
                 // exactly.
                 bitmap = Bitmap.createScaledBitmap(decodeStream, 200, 200, true);
                 ResourcesFlusher.a(this.context, bitmap);
                 return cropRoundedBitmap(this.context, bitmap, 250, 200, 200, false, false, false, false);
             } catch (Exception e) {
-                String message = e.getMessage();
+                String message = String.valueOf(e.getMessage());
                 message.getClass();
                 Log.e("Error", message);
                 e.printStackTrace();

@@ -156,8 +156,8 @@ public class MainActivity extends AppCompatActivity implements InstallStateUpdat
 
             if (currentDir.getAbsolutePath().equals(FileUtils.getScannerDir()))
                 super.onBackPressed();
-
-            loadDirectory(new File(currentDir.getParent()));
+            else
+                loadDirectory(new File(currentDir.getParent()));
         } else
             super.onBackPressed();
 
@@ -448,6 +448,13 @@ public class MainActivity extends AppCompatActivity implements InstallStateUpdat
 
         }
 
+        // Without camera and storage access nothing is launched; checkPermissionsAndScan asks for them.
+        if (checkCallingOrSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                || checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            checkPermissionsAndScan();
+            return;
+        }
+
         Intent intent = new Intent(this, ScanActivity.class);
 
         // Gallery passes selectContent 5; camera passes 4 plus the current path, so burst captures
@@ -469,7 +476,7 @@ public class MainActivity extends AppCompatActivity implements InstallStateUpdat
                 break;
         }
 
-        // Runs after the scan activity has been started; here it only requests permissions or
+        // Runs after the scan activity has been started; with the permissions granted it only
         // reloads the list.
         checkPermissionsAndScan();
     }
@@ -582,7 +589,7 @@ public class MainActivity extends AppCompatActivity implements InstallStateUpdat
                 files = paramFile.listFiles();
 
                 Item item1 = new Item(paramFile.getName(),
-                        files.length + " Pages", date,
+                        (files != null ? files.length : 0) + " Pages", date,
                         paramFile.getAbsolutePath(), false);
                 paramArrayList.add(item1);
             }

@@ -121,6 +121,7 @@ public class OcrTextDisplayActivity extends AppCompatActivity {
                             Frame frame = new Frame.Builder().setBitmap(realImage).build();
 
                             SparseArray<TextBlock> textBlocks = detector.detect(frame);
+                            detector.release();
 
                             StringBuilder builder = new StringBuilder();
                             // SparseArray keys need not run 0..n-1, so each block is fetched

@@ -2,6 +2,7 @@ package com.cyvolix.documentscanner.scan_activity;
 
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -89,7 +90,9 @@ public class ScanActivity extends AppCompatActivity implements IScanner, Compone
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         // A sample size of 1 decodes at full resolution.
                         options.inSampleSize = 1;
-                        Bitmap bitmap = BitmapFactory.decodeFileDescriptor(getApplicationContext().getContentResolver().openAssetFileDescriptor(imageUri, "r").getFileDescriptor(), null, options);
+                        AssetFileDescriptor descriptor = getApplicationContext().getContentResolver().openAssetFileDescriptor(imageUri, "r");
+                        Bitmap bitmap = BitmapFactory.decodeFileDescriptor(descriptor.getFileDescriptor(), null, options);
+                        descriptor.close();
                         FileUtils.saveBitmap(filePath, bitmap, DocumentType.TEMP_ORIGINAL);
                         File path = new File(FileUtils.getTempOriginalsDir(), filePath);
                         runOnUiThread(() -> showScanPreview(Uri.fromFile(path)));

@@ -1,16 +1,20 @@
 package com.cyvolix.documentscanner.documentdisplay_activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ResourcesFlusher;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -90,6 +96,22 @@ public class DocDisplayActivityTest {
         TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 3);
         assertEquals(3, grid.getAdapter().getItemCount());
         assertEquals(1, new File(FileUtils.toOriginalPath(doc.getAbsolutePath())).list().length);
+
+        // A single scanned picture is written into the document as a new page
+        File picture = Pages.page(new File(FileUtils.getTempOriginalsDir(), "s.jpg"), 50, 70);
+        activity.onActivityResult(1237, Activity.RESULT_OK, new Intent().putExtra("scannedResult", Uri.fromFile(picture)));
+        assertEquals(4, grid.getAdapter().getItemCount());
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void savingDialogComesBackAfterRotation() throws Exception {
+        ActivityController<DocDisplayActivity> controller = Robolectric.buildActivity(DocDisplayActivity.class,
+                new Intent().putExtra("currentDir", Pages.document().getAbsolutePath())).setup();
+        ResourcesFlusher.a(controller.get(), "Saving");
+        controller.recreate();
+        DialogFragment restored = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("progress");
+        assertEquals("Saving", shadowOf((ProgressDialog) restored.getDialog()).getMessage().toString());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -320,6 +321,9 @@ public class MainActivityTest {
         activity.performAction(activity.findViewById(R.id.gallery));
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         assertEquals(11111, request.requestCode);
+        // Only the permission request starts; the scan waits for both permissions
+        shadow.getNextStartedActivity();
+        assertNull(shadow.getNextStartedActivity());
 
         String[] camera = {Manifest.permission.CAMERA};
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
@@ -341,6 +345,9 @@ public class MainActivityTest {
         File original = touch(temp, "original.jpg");
         new File(scanner, "Taken").mkdirs();
         MainActivity activity = launch();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.performAction(activity.findViewById(R.id.camera));
+        assertEquals(4, shadowOf(activity).getNextStartedActivity().getIntExtra("selectContent", 0));
         Intent data = new Intent()
                 .putExtra("scannedResult", Uri.fromFile(processed))
                 .putExtra("scannedResultOriginalBitMap", Uri.fromFile(original));

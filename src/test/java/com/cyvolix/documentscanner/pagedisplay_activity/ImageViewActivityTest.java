@@ -98,6 +98,10 @@ public class ImageViewActivityTest {
         assertEquals("image/jpeg", send.getType());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(uri.getPath().endsWith("/Doc/Receipt.jpg"));
+
+        // Moved into a new folder, the original follows into that folder's original copy
+        FileUtils.moveFile(renamed, new File(FileUtils.getScannerDir(), "Folder_New/Doc/Receipt.jpg"));
+        assertTrue(new File(FileUtils.getOriginalDir(), "Folder_New/Doc/Receipt.jpg").exists());
     }
 
     @Test

@@ -133,6 +133,10 @@ public class CameraScanTest {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         startCamera(true);
         assertNull(fragment.camera);
+        // Without a camera the flash stays off
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        fragment.fragmentView.findViewById(R.id.flashModeButton).performClick();
+        assertFalse(fragment.flashOn);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -249,6 +253,11 @@ public class CameraScanTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         fragment.fragmentView.findViewById(R.id.flashModeButton).performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, fragment.camera.getParameters().getFlashMode());
+
+        // Leaving the screen ends the frame worker
+        fragment.getParentFragmentManager().beginTransaction().remove(fragment).commitNow();
+        fragment.workerThread.join(5000);
+        assertFalse(fragment.workerThread.isAlive());
     }
 
     private CharSequence[] offeredResolutions() {

@@ -2,6 +2,7 @@ package com.cyvolix.documentscanner.sync_activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,8 +18,16 @@ import android.widget.TextView;
 
 import com.cyvolix.documentscanner.R;
 import com.cyvolix.documentscanner.TestSupport;
+import com.cyvolix.documentscanner.dao.DriveAccessor;
 import com.cyvolix.documentscanner.standin.DriveStandInServer;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.LowLevelHttpRequest;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.testing.http.MockHttpTransport;
+import com.google.api.client.testing.http.MockLowLevelHttpRequest;
+import com.google.api.client.testing.http.MockLowLevelHttpResponse;
+import com.google.api.services.drive.Drive;
 
 import java.io.File;
 import java.io.IOException;
@@ -113,6 +122,13 @@ public class DriveSyncActivityTest {
             assertTrue(lastBackup, lastBackup.startsWith("Last backup: moments ago\n"));
             assertTrue(lastBackup, lastBackup.endsWith("\nDocuments: 2\nPages: 3"));
         }
+
+        // A backup that fails keeps the last one's summary and says so
+        server.stop();
+        activity.findViewById(R.id.backup_button).performClick();
+        finishBackground();
+        assertEquals("Backup failed", ShadowToast.getTextOfLatestToast());
+        assertTrue(text(activity, R.id.last_bckup).endsWith("\nDocuments: 2\nPages: 3"));
     }
 
     @Test
@@ -124,6 +140,10 @@ public class DriveSyncActivityTest {
         assertEquals("No Backup Available", ShadowToast.getTextOfLatestToast());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("progress"));
 
+        activity.findViewById(R.id.backup_button).performClick();
+        finishBackground();
+        // A page changed since then is sent again by the next backup
+        Files.write(new File(scannerDir, "Invoice/p1.jpg").toPath(), "turned page".getBytes(StandardCharsets.UTF_8));
         activity.findViewById(R.id.backup_button).performClick();
         finishBackground();
         Map<File, byte[]> backedUp = localFiles(scannerDir);
@@ -138,6 +158,24 @@ public class DriveSyncActivityTest {
         for (Map.Entry<File, byte[]> entry : backedUp.entrySet()) {
             assertArrayEquals(entry.getKey().getPath(), entry.getValue(), Files.readAllBytes(entry.getKey().toPath()));
         }
+    }
+
+    @Test
+    public void failedDownloadLeavesNoPartialPage() throws Exception {
+        // Drive lists one page, but its download fails
+        HttpTransport transport = new MockHttpTransport() {
+            @Override
+            public LowLevelHttpRequest buildRequest(String method, String url) {
+                return new MockLowLevelHttpRequest(url).setResponse(url.contains("alt=media")
+                        ? new MockLowLevelHttpResponse().setStatusCode(503)
+                        : new MockLowLevelHttpResponse().setContentType("application/json")
+                                .setContent("{\"files\":[{\"id\":\"p\",\"name\":\"p1.jpg\",\"mimeType\":\"image/jpeg\"}]}"));
+            }
+        };
+        File invoice = new File(scannerDir, "Invoice");
+        new DriveAccessor(new Drive.Builder(transport, new GsonFactory(), null).build())
+                .downloadFolder(new com.google.api.services.drive.model.File().setId("i"), invoice);
+        assertFalse(new File(invoice, "p1.jpg").exists());
     }
 
     @Test

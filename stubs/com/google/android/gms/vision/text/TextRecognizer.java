@@ -66,6 +66,10 @@ public class TextRecognizer {
         return blocks;
     }
 
+    // Each detect runs its own tesseract process, so nothing is held between calls to free here
+    public void release() {
+    }
+
     public static class Builder {
         private final Context context;
 

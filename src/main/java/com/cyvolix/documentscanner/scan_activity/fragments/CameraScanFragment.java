@@ -188,9 +188,9 @@ public class CameraScanFragment extends Fragment implements Camera.PictureCallba
         flashOnButton.setOnClickListener(v -> {
             ImageView view = fragmentView.findViewById(R.id.flashModeButton);
             boolean turnOn = !flashOn;
-            // Without a flash unit the toggle stays off, and the icon is tinted with the "off"
-            // colour.
-            if (scanActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
+            // Without a flash unit or an open camera the toggle stays off, and the icon is tinted
+            // with the "off" colour.
+            if (camera != null && scanActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
                 Camera.Parameters flashParams = camera.getParameters();
                 flashParams.setFlashMode(
                         turnOn ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
@@ -247,6 +247,10 @@ public class CameraScanFragment extends Fragment implements Camera.PictureCallba
 
     @Override
     public void onDestroy() {
+        // The worker thread lives as long as the fragment; onResume creates it only once.
+        if (workerThread != null) {
+            workerThread.quit();
+        }
         super.onDestroy();
     }
 
@@ -516,6 +520,7 @@ public class CameraScanFragment extends Fragment implements Camera.PictureCallba
         if (volume != 0) {
             MediaPlayer _shootMP = MediaPlayer.create(scanActivity, Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
             if (_shootMP != null) {
+                _shootMP.setOnCompletionListener(MediaPlayer::release);
                 _shootMP.start();
             }
         }

@@ -319,6 +319,7 @@ public class ImageProcessorFragment extends Fragment  {
 
               Bitmap bitmap = Bitmap.createBitmap(mat.cols(), mat.rows(), Bitmap.Config.ARGB_8888);
               Utils.matToBitmap(mat, bitmap);
+              mat.release();
               currentBitmap = bitmap;
 
             }
@@ -340,6 +341,7 @@ public class ImageProcessorFragment extends Fragment  {
 
               Bitmap bitmap = Bitmap.createBitmap(mat.cols(), mat.rows(), Bitmap.Config.ARGB_8888);
               Utils.matToBitmap(mat, bitmap);
+              mat.release();
               currentBitmap = bitmap;
 
             }
@@ -354,6 +356,7 @@ public class ImageProcessorFragment extends Fragment  {
               ResourcesFlusher.d(mat);
 
               currentBitmap = ResourcesFlusher.a(mat, true);
+              mat.release();
             }
             break;
 
@@ -366,6 +369,7 @@ public class ImageProcessorFragment extends Fragment  {
 
               Bitmap bitmap = Bitmap.createBitmap(mat.cols(), mat.rows(), Bitmap.Config.ARGB_8888);
               Utils.matToBitmap(mat, bitmap);
+              mat.release();
               currentBitmap = bitmap;
 
             }
@@ -389,8 +393,6 @@ public class ImageProcessorFragment extends Fragment  {
             e.printStackTrace();
 
             progressDialog.dismiss();
-
-            onClick(view);
 
           });
 

@@ -73,7 +73,8 @@ public class DriveServiceHelper
                         uploadDirectory(localFolder, innerDriveFolder);
                     }
                 } else {
-                    // Upload the file, or update the metadata of an existing file with the same name
+                    // Upload the file, or update the metadata and content of an existing file with
+                    // the same name
                     String folderId = driveFolder.getId();
                     String existingFileId = null;
                     Log.d("Drive", "uploadFile: " + localFolder.getAbsolutePath() + "\tFolderName" + localFolder.getName());
@@ -100,7 +101,7 @@ public class DriveServiceHelper
                     }
                     File uploadedFile;
                     if (exists) {
-                        uploadedFile = driveAccessor.drive.files().update(existingFileId, fileMetadata).execute();
+                        uploadedFile = driveAccessor.drive.files().update(existingFileId, fileMetadata, content).execute();
                     } else {
                         // Parents are set only on create; the update path leaves the file in its
                         // current folder.
@@ -140,6 +141,10 @@ public class DriveServiceHelper
 
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed backup keeps the last successful backup's time and counts.
+            activity.runOnUiThread(() -> ResourcesFlusher.c(activity, "Backup failed"));
+            fragment.dismiss();
+            return;
         }
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -166,6 +171,7 @@ public class DriveServiceHelper
             driveAccessor.downloadFolder(remoteFolder, new java.io.File(FileUtils.getScannerDir()));
         } catch (Exception e) {
             e.printStackTrace();
+            activity.runOnUiThread(() -> ResourcesFlusher.c(activity, "Restore failed"));
         }
         fragment.dismiss();
     }
