@@ -15,13 +15,10 @@ public class MessagingUtility {
      * it too.
      */
     public static class ProgressDialogFragment extends DialogFragment {
-        public String message;
-
         public ProgressDialogFragment() {
         }
 
         public ProgressDialogFragment(String message) {
-            this.message = message;
             Bundle arguments = new Bundle();
             arguments.putString("message", message);
             setArguments(arguments);

@@ -91,7 +91,6 @@ public class ProfilePhotoLoader extends AsyncTask {
                 return cropRoundedBitmap(this.context, bitmap, 250, 200, 200, false, false, false, false);
             } catch (Exception e) {
                 String message = String.valueOf(e.getMessage());
-                message.getClass();
                 Log.e("Error", message);
                 e.printStackTrace();
                 return null;

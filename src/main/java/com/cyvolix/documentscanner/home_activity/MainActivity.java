@@ -449,8 +449,7 @@ public class MainActivity extends AppCompatActivity implements InstallStateUpdat
         }
 
         // Without camera and storage access nothing is launched; checkPermissionsAndScan asks for them.
-        if (checkCallingOrSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                || checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (!scanPermissionsGranted()) {
             checkPermissionsAndScan();
             return;
         }
@@ -486,6 +485,12 @@ public class MainActivity extends AppCompatActivity implements InstallStateUpdat
         checkPermissionsAndScan();
     }
 
+    // Camera and storage, the two permissions scanning needs
+    public boolean scanPermissionsGranted() {
+        return checkCallingOrSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                && checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+    }
+
     public void checkPermissionsAndScan() {
 
         String permission1 = Manifest.permission.CAMERA; // Manifest permission
@@ -495,8 +500,7 @@ public class MainActivity extends AppCompatActivity implements InstallStateUpdat
         // Runtime permissions exist from API 23; below that they are granted at install.
         if (currentAPIVersion >= 23) {
 
-            boolean isPermissionAccepted = checkCallingOrSelfPermission(permission1) == PackageManager.PERMISSION_GRANTED &&
-                    checkCallingOrSelfPermission(permission2) == PackageManager.PERMISSION_GRANTED;
+            boolean isPermissionAccepted = scanPermissionsGranted();
 
             if (!isPermissionAccepted) {
                 requestPermissions(new String[]{permission1, permission2}, 11111);

@@ -454,8 +454,9 @@ public class FileArrayAdapter extends ArrayAdapter {
                                             File path2 = new File(FileUtils.toOriginalPath(file2.getAbsolutePath()));
                                             // A failure here is only logged. It does not change
                                             // status, so the move still counts as successful.
-                                            new File(FileUtils.toOriginalPath(moved.getAbsolutePath())).getParentFile().mkdirs();
-                                            path2.renameTo(new File(FileUtils.toOriginalPath(moved.getAbsolutePath())));
+                                            File movedOriginal = new File(FileUtils.toOriginalPath(moved.getAbsolutePath()));
+                                            movedOriginal.getParentFile().mkdirs();
+                                            path2.renameTo(movedOriginal);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
