@@ -20,7 +20,7 @@ public final class NavigationItemListener implements NavigationView.OnNavigation
      */
     @Override
     public final boolean onNavigationItemSelected(MenuItem menuItem) {
-        ResourcesFlusher.a(this.activity, menuItem);
+        ResourcesFlusher.onDrawerItemSelected(this.activity, menuItem);
         return true;
     }
 }

@@ -58,11 +58,11 @@ import unnamed.MainDismissListener;
  */
 public class ResourcesFlusher {
     // App name and package name, set by MainActivity for the rating prompt
-    public static String u;
-    public static String v;
+    public static String appName;
+    public static String packageName;
 
     // Shows the non-cancelable progress dialog with the message and returns it
-    public static MessagingUtility.ProgressDialogFragment a(FragmentActivity activity, String message) {
+    public static MessagingUtility.ProgressDialogFragment showProgressDialog(FragmentActivity activity, String message) {
         MessagingUtility.ProgressDialogFragment fragment = new MessagingUtility.ProgressDialogFragment(message);
         fragment.setCancelable(false);
         fragment.show(activity.getSupportFragmentManager(), "progress");
@@ -70,16 +70,16 @@ public class ResourcesFlusher {
     }
 
     // A long toast
-    public static void c(Context context, String text) {
+    public static void showToast(Context context, String text) {
         Toast.makeText(context, text, Toast.LENGTH_LONG).show();
     }
 
-    public static void c(Context context, int textId) {
+    public static void showToast(Context context, int textId) {
         Toast.makeText(context, textId, Toast.LENGTH_LONG).show();
     }
 
     // Applies the chosen theme and language; called before setContentView
-    public static void b(Activity activity) {
+    public static void applyThemeAndLanguage(Activity activity) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         activity.setTheme("dark".equals(prefs.getString("prefTheme", "light")) ? R.style.AppTheme_Dark : R.style.AppTheme);
         String language = prefs.getString("language", "");
@@ -90,12 +90,12 @@ public class ResourcesFlusher {
     }
 
     // Whether a profile photo is stored
-    public static boolean b(Context context) {
+    public static boolean isProfilePhotoStored(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("isProfilePicDownloaded", false);
     }
 
     // Stores the profile photo where ProfilePhotoLoader reads it
-    public static void a(Context context, Bitmap bitmap) {
+    public static void storeProfilePhoto(Context context, Bitmap bitmap) {
         File file = new File(new ContextWrapper(context).getDir("imageDir", Context.MODE_PRIVATE), "profile.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -106,7 +106,7 @@ public class ResourcesFlusher {
     }
 
     // Explains the permissions; permanently denied closes the screen, otherwise they are asked again
-    public static void a(Activity activity, boolean permanentlyDenied) {
+    public static void showPermissionDialog(Activity activity, boolean permanentlyDenied) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.permission_title);
         builder.setMessage(permanentlyDenied ? R.string.permission_denied_forever : R.string.permission_rationale);
@@ -116,28 +116,28 @@ public class ResourcesFlusher {
     }
 
     // Rating prompt: rate now
-    public static void a(Activity activity, DialogInterface dialog, int which) {
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + v)));
+    public static void rateNow(Activity activity, DialogInterface dialog, int which) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
         activity.getSharedPreferences("apprater", 0).edit().putBoolean("dontshowagain", true).apply();
         dialog.dismiss();
     }
 
     // Rating prompt: remind later, four launches on
-    public static void a(SharedPreferences prefs, SharedPreferences.Editor editor, DialogInterface dialog, int which) {
+    public static void remindLater(SharedPreferences prefs, SharedPreferences.Editor editor, DialogInterface dialog, int which) {
         editor.putLong("launch_until_promt", prefs.getLong("launch_count", 0) + 4);
         editor.apply();
         dialog.dismiss();
     }
 
     // Rating prompt: no
-    public static void a(SharedPreferences.Editor editor, DialogInterface dialog, int which) {
+    public static void declineRating(SharedPreferences.Editor editor, DialogInterface dialog, int which) {
         editor.putBoolean("dontshowagain", true);
         editor.apply();
         dialog.dismiss();
     }
 
     // Drawer items; MainActivity rebuilds itself when the sync or settings screen returns
-    public static void a(Activity activity, MenuItem menuItem) {
+    public static void onDrawerItemSelected(Activity activity, MenuItem menuItem) {
         int id = menuItem.getItemId();
         if (id == R.id.nav_sync) {
             activity.startActivityForResult(new Intent(activity, DriveSyncActivity.class), 9787);
@@ -152,7 +152,7 @@ public class ResourcesFlusher {
 
     // Shares a page as JPEG, or a document folder as one PDF of its pages in name order (written to
     // the cache), through the FileProvider and a chooser
-    public static void b(Activity activity, String path) {
+    public static void share(Activity activity, String path) {
         File file = new File(path);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/jpeg");
@@ -181,7 +181,7 @@ public class ResourcesFlusher {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_dialog)));
         } catch (Exception e) {
-            c(activity, R.string.share_failed);
+            showToast(activity, R.string.share_failed);
             e.printStackTrace();
         }
     }
@@ -189,7 +189,7 @@ public class ResourcesFlusher {
     // ---- image members (scanning) ----
 
     // Candidate contours of the document: grey, blur, Canny, findContours
-    public static List<MatOfPoint> c(Mat mat) {
+    public static List<MatOfPoint> findContours(Mat mat) {
         Mat edges = new Mat();
         Imgproc.cvtColor(mat, edges, mat.channels() == 4 ? Imgproc.COLOR_RGBA2GRAY : Imgproc.COLOR_BGR2GRAY);
         Imgproc.GaussianBlur(edges, edges, new Size(5, 5), 0);
@@ -203,7 +203,7 @@ public class ResourcesFlusher {
     }
 
     // The largest four-cornered contour's corners, or null
-    public static Point[] a(List<MatOfPoint> contours) {
+    public static Point[] largestQuadrilateral(List<MatOfPoint> contours) {
         Point[] corners = null;
         double largest = 0;
         for (MatOfPoint contour : contours) {
@@ -220,7 +220,7 @@ public class ResourcesFlusher {
     }
 
     // Corners keyed 0 top-left, 1 top-right, 2 bottom-left, 3 bottom-right; null when there are none
-    public static Map<Integer, PointF> a(Point[] corners) {
+    public static Map<Integer, PointF> cornersByPosition(Point[] corners) {
         if (corners == null) {
             return null;
         }
@@ -238,7 +238,7 @@ public class ResourcesFlusher {
     }
 
     // Perspective warp of the quadrilateral to an upright rectangle
-    public static Mat a(Mat mat, float x0, float y0, float x1, float y1, float x2, float y2, float x3, float y3) {
+    public static Mat warpToRectangle(Mat mat, float x0, float y0, float x1, float y1, float x2, float y2, float x3, float y3) {
         double width = Math.max(Math.hypot(x1 - x0, y1 - y0), Math.hypot(x3 - x2, y3 - y2));
         double height = Math.max(Math.hypot(x2 - x0, y2 - y0), Math.hypot(x3 - x1, y3 - y1));
         MatOfPoint2f from = new MatOfPoint2f(new Point(x0, y0), new Point(x1, y1), new Point(x2, y2), new Point(x3, y3));
@@ -249,19 +249,19 @@ public class ResourcesFlusher {
     }
 
     // Black and white: grey plus adaptive threshold; the mat becomes single-channel
-    public static void b(Mat mat) {
+    public static void blackAndWhite(Mat mat) {
         Imgproc.cvtColor(mat, mat, mat.channels() == 4 ? Imgproc.COLOR_RGBA2GRAY : Imgproc.COLOR_BGR2GRAY);
         Imgproc.adaptiveThreshold(mat, mat, 255, Imgproc.ADAPTIVE_THRESH_GAUSSIAN_C, Imgproc.THRESH_BINARY, 15, 15);
     }
 
     // Colour enhancement ("Color 1"): more contrast, darker darks; channel order and alpha kept
-    public static void a(Mat mat) {
+    public static void enhanceColor(Mat mat) {
         mat.convertTo(mat, -1, 1.5, -40);
     }
 
     // Second colour enhancement ("Color 2"): each pixel divided by its blurred surroundings, which
     // whitens the paper and evens out shadows; channel order and alpha kept
-    public static void d(Mat mat) {
+    public static void whitenBackground(Mat mat) {
         int size = Math.max(mat.cols(), mat.rows()) / 8 + 1;
         Mat background = new Mat();
         Imgproc.blur(mat, background, new Size(size, size));
@@ -270,7 +270,7 @@ public class ResourcesFlusher {
     }
 
     // A colour (BGR) or single-channel Mat as an ARGB_8888 Bitmap
-    public static Bitmap a(Mat mat, boolean isColor) {
+    public static Bitmap matToBitmap(Mat mat, boolean isColor) {
         Bitmap bitmap = Bitmap.createBitmap(mat.cols(), mat.rows(), Bitmap.Config.ARGB_8888);
         if (isColor) {
             Mat rgb = new Mat();
@@ -284,7 +284,7 @@ public class ResourcesFlusher {
     }
 
     // Grey plus Otsu threshold on a Bitmap
-    public static Bitmap a(Bitmap bitmap) {
+    public static Bitmap otsuThreshold(Bitmap bitmap) {
         Mat mat = new Mat();
         Utils.bitmapToMat(bitmap, mat);
         Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGBA2GRAY);
@@ -296,7 +296,7 @@ public class ResourcesFlusher {
     }
 
     // The image at path decoded scaled down to about size px on its longer side
-    public static Bitmap a(String path, int size, Context context) {
+    public static Bitmap decodeScaled(String path, int size, Context context) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
@@ -309,14 +309,14 @@ public class ResourcesFlusher {
     }
 
     // The screen's pixel count
-    public static int a(Activity activity) {
+    public static int screenPixelCount(Activity activity) {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         return metrics.widthPixels * metrics.heightPixels;
     }
 
     // Applies the stored picture size, preview size, focus, torch and orientation; true when
     // continuous focus was set
-    public static boolean a(Activity activity, Camera camera, boolean flashOn, int captureMode) {
+    public static boolean applyCameraSettings(Activity activity, Camera camera, boolean flashOn, int captureMode) {
         Camera.Parameters params = camera.getParameters();
         String chosen = PreferenceManager.getDefaultSharedPreferences(activity).getString("camResolutions", null);
         // The chosen "WxH" when the camera offers it, else the largest

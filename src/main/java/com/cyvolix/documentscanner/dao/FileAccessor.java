@@ -44,17 +44,17 @@ public class FileAccessor
         java.io.File file = new java.io.File(parent, name);
         if (name.isEmpty())
         {
-            ResourcesFlusher.c(fileAccessor.context, R.string.provide_some_name);
+            ResourcesFlusher.showToast(fileAccessor.context, R.string.provide_some_name);
             return false;
         }
         if (Pattern.compile("[\n\r<>/\\:*?\"|]").matcher(name).find())
         {
-            ResourcesFlusher.c(fileAccessor.context, fileAccessor.context.getString(R.string.toast_error_fail_folder_create_illegal_chars) + "\n\n" + name);
+            ResourcesFlusher.showToast(fileAccessor.context, fileAccessor.context.getString(R.string.toast_error_fail_folder_create_illegal_chars) + "\n\n" + name);
             return false;
         }
         if (file.exists())
         {
-            ResourcesFlusher.c(fileAccessor.context, R.string.dialog_button_document_exist);
+            ResourcesFlusher.showToast(fileAccessor.context, R.string.dialog_button_document_exist);
             return false;
         }
         try
@@ -68,7 +68,7 @@ public class FileAccessor
         {
             e.printStackTrace();
         }
-        ResourcesFlusher.c(fileAccessor.context, fileAccessor.context.getString(R.string.toast_error_fail_folder_create) + "\n" + file.getAbsolutePath());
+        ResourcesFlusher.showToast(fileAccessor.context, fileAccessor.context.getString(R.string.toast_error_fail_folder_create) + "\n" + file.getAbsolutePath());
         return false;
     }
 

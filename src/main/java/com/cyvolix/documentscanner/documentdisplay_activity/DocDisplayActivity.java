@@ -59,7 +59,7 @@ public class DocDisplayActivity extends AppCompatActivity
                 Bundle extras = data.getExtras();
                 // Copied so the background save uses the folder that is current at this moment.
                 File dir = currentDir;
-                ProgressDialogFragment progressDialog = ResourcesFlusher.a(fileAccessor.activity, fileAccessor.activity.getString(R.string.saving_picture));
+                ProgressDialogFragment progressDialog = ResourcesFlusher.showProgressDialog(fileAccessor.activity, fileAccessor.activity.getString(R.string.saving_picture));
                 // saveScannedResult dismisses the dialog and refreshes the grid itself when it
                 // ends.
                 AsyncTask.execute(() -> fileAccessor.saveScannedResult(extras, dir, progressDialog));
@@ -99,7 +99,7 @@ public class DocDisplayActivity extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        ResourcesFlusher.b(this);
+        ResourcesFlusher.applyThemeAndLanguage(this);
         setContentView(R.layout.activity_doc_display);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -178,7 +178,7 @@ public class DocDisplayActivity extends AppCompatActivity
 
     public void shareDocument(MenuItem item)
     {
-        ResourcesFlusher.b(this, currentDir.getAbsolutePath());
+        ResourcesFlusher.share(this, currentDir.getAbsolutePath());
     }
     /*
      *   Compresses the edited bitmap as JPEG into a new page named by the current time; shows a

@@ -77,7 +77,7 @@ public class ProfilePhotoLoader extends AsyncTask {
         String url = (String) params[0];
         // When this check passes, the stored file in the private "imageDir" directory is used and
         // the URL is ignored.
-        if (ResourcesFlusher.b(this.context)) {
+        if (ResourcesFlusher.isProfilePhotoStored(this.context)) {
             bitmap = BitmapFactory.decodeFile(new File(new ContextWrapper(this.context).getDir("imageDir", 0), "profile.jpg").getAbsolutePath());
         } else if (url == null || url.isEmpty()) {
             return null;
@@ -87,7 +87,7 @@ public class ProfilePhotoLoader extends AsyncTask {
                 // Scaled to 200x200 to match the crop size, so the bitmap fills the output
                 // exactly.
                 bitmap = Bitmap.createScaledBitmap(decodeStream, 200, 200, true);
-                ResourcesFlusher.a(this.context, bitmap);
+                ResourcesFlusher.storeProfilePhoto(this.context, bitmap);
                 return cropRoundedBitmap(this.context, bitmap, 250, 200, 200, false, false, false, false);
             } catch (Exception e) {
                 String message = String.valueOf(e.getMessage());

@@ -94,14 +94,14 @@ public class IntroActivity extends AppIntro2 {
     public void onUserDeniedPermission(String permissionName) {
         super.onUserDeniedPermission(permissionName);
         // Denial and permanent disabling differ here only in the flag that is passed.
-        ResourcesFlusher.a(this, false);
+        ResourcesFlusher.showPermissionDialog(this, false);
         hideSystemUi();
     }
 
     @Override
     public void onUserDisabledPermission(String permissionName) {
         super.onUserDisabledPermission(permissionName);
-        ResourcesFlusher.a(this, true);
+        ResourcesFlusher.showPermissionDialog(this, true);
         hideSystemUi();
     }
 

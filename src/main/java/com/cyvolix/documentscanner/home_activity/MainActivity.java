@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements InstallStateUpdat
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ResourcesFlusher.b(this);
+        ResourcesFlusher.applyThemeAndLanguage(this);
 
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity implements InstallStateUpdat
         //profile header
         LinearLayout header = (LinearLayout) navigationView.getHeaderView(0);
 
-        if (ResourcesFlusher.b(getApplicationContext())) {
+        if (ResourcesFlusher.isProfilePhotoStored(getApplicationContext())) {
             ImageView profilePic = header.findViewById(R.id.user_profile_pic);
             new ProfilePhotoLoader(profilePic, this).execute("");
 
@@ -221,8 +221,8 @@ public class MainActivity extends AppCompatActivity implements InstallStateUpdat
         // Rating prompt: the dialog appears once launch_count reaches the stored
         // "launch_until_promt" value, default 4, so the 4th launch is the first to show it.
         int APP_LAUNCH_TIMES_UNTIL_PROMPT = 4;
-        ResourcesFlusher.u = getResources().getString(R.string.app_name);
-        ResourcesFlusher.v = getPackageName();
+        ResourcesFlusher.appName = getResources().getString(R.string.app_name);
+        ResourcesFlusher.packageName = getPackageName();
 
         final SharedPreferences prefs = getSharedPreferences("apprater", 0);
         // Once "dontshowagain" is true, launches are no longer counted at all.
@@ -247,15 +247,15 @@ public class MainActivity extends AppCompatActivity implements InstallStateUpdat
                 long APP_LAUCH_DAYS_UNTIL_PROMPT = 0;
                 if (System.currentTimeMillis() >= date_firstLaunch +
                         (APP_LAUCH_DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000)) {
-                    String promotText = "Rate " + ResourcesFlusher.u;
+                    String promotText = "Rate " + ResourcesFlusher.appName;
                     final SharedPreferences.Editor editor1 = prefs.edit();
                     final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                    builder.setTitle(ResourcesFlusher.u);
+                    builder.setTitle(ResourcesFlusher.appName);
                     builder.setMessage(getString(R.string.rating_text));
 
-                    builder.setPositiveButton(promotText, (dialog, which) -> ResourcesFlusher.a(MainActivity.this, dialog, which));
-                    builder.setNeutralButton(R.string.remind_later, (dialog, which) -> ResourcesFlusher.a(prefs, editor1, dialog, which));
-                    builder.setNegativeButton(R.string.dialog_button_no, (dialog, which) -> ResourcesFlusher.a(editor1, dialog, which));
+                    builder.setPositiveButton(promotText, (dialog, which) -> ResourcesFlusher.rateNow(MainActivity.this, dialog, which));
+                    builder.setNeutralButton(R.string.remind_later, (dialog, which) -> ResourcesFlusher.remindLater(prefs, editor1, dialog, which));
+                    builder.setNegativeButton(R.string.dialog_button_no, (dialog, which) -> ResourcesFlusher.declineRating(editor1, dialog, which));
 
                     builder.show();
                 }
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements InstallStateUpdat
             for (String permission : permissions) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, permission)) {
                     Log.e("denied", permission);
-                    ResourcesFlusher.a(this, false);
+                    ResourcesFlusher.showPermissionDialog(this, false);
                 } else if (ContextCompat.checkSelfPermission(MainActivity.this, permission) == PackageManager.PERMISSION_GRANTED) {
                     Log.e("allowed", permission);
 
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements InstallStateUpdat
 
                 } else {
                     Log.e("set to never ask again", permission);
-                    ResourcesFlusher.a(this, true);
+                    ResourcesFlusher.showPermissionDialog(this, true);
                 }
             }
         }
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity implements InstallStateUpdat
                             .matcher(input.getText().toString())
                             .find()) {
 
-                        ResourcesFlusher.c(this,
+                        ResourcesFlusher.showToast(this,
                                 getString(R.string.toast_error_fail_folder_create_illegal_chars)
                                         + "\n\n" + input.getText().toString());
 
@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity implements InstallStateUpdat
             // When createFileOrDirSafely returns false the dialog stays open for another name.
             if (fileAccessor.createFileOrDirSafely(fileAccessor, filename, currentDir, false)) {
                 File newFile = new File(currentDir, filename);
-                ProgressDialogFragment imageSaverCallback = ResourcesFlusher.a(MainActivity.this,
+                ProgressDialogFragment imageSaverCallback = ResourcesFlusher.showProgressDialog(MainActivity.this,
                         getString(R.string.saving_picture));
                 // Saving runs off the UI thread with the progress fragment, and the dialog closes
                 // without waiting for it.

@@ -90,7 +90,7 @@ public class OcrTextDisplayActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ResourcesFlusher.b(this);
+        ResourcesFlusher.applyThemeAndLanguage(this);
         setContentView(R.layout.activity_ocr_text_dsiplay);
         textView = findViewById(R.id.textView);
         editText = findViewById(R.id.ediText);

@@ -80,7 +80,7 @@ public class ImageViewActivity extends AppCompatActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ResourcesFlusher.b(this);
+        ResourcesFlusher.applyThemeAndLanguage(this);
         setContentView(R.layout.image_display);
         // Requires the "image" extra holding a file path.
         this.file = new File(getIntent().getStringExtra("image"));
@@ -218,7 +218,7 @@ public class ImageViewActivity extends AppCompatActivity {
                     {
                         /* Checks if the the new file name does not contain any illegal system characters */
                         if (Pattern.compile("[\n\r<>/\\:*?\"|]").matcher(value).find()) {
-                            ResourcesFlusher.c(this, getString(R.string.toast_error_fail_folder_create_illegal_chars) + "\n\n" + value);
+                            ResourcesFlusher.showToast(this, getString(R.string.toast_error_fail_folder_create_illegal_chars) + "\n\n" + value);
                             return;
                         }
                     }
@@ -252,7 +252,7 @@ public class ImageViewActivity extends AppCompatActivity {
                 break;
             case R.id.tab_share:
                 // Shares the current page by its absolute path.
-                ResourcesFlusher.b(ImageViewActivity.this, file.getAbsolutePath());
+                ResourcesFlusher.share(ImageViewActivity.this, file.getAbsolutePath());
                 break;
         }
         // Every handled item still falls through to the superclass, except home, which returns

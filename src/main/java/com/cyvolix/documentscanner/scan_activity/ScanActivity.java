@@ -79,7 +79,7 @@ public class ScanActivity extends AppCompatActivity implements IScanner, Compone
         if (resultCode == RESULT_OK) {
             // Request code 1 is the image picker started in onCreate for mode 5.
             if (requestCode == 1) {
-                final ProgressDialogFragment progressDialogFragment = ResourcesFlusher.a(this, getString(R.string.loading));
+                final ProgressDialogFragment progressDialogFragment = ResourcesFlusher.showProgressDialog(this, getString(R.string.loading));
                 // Decoding and saving run off the UI thread; screen changes are posted back with
                 // runOnUiThread.
                 AsyncTask.execute(() -> {
@@ -99,7 +99,7 @@ public class ScanActivity extends AppCompatActivity implements IScanner, Compone
                     } catch (Exception e) {
                         e.printStackTrace();
                         runOnUiThread(() -> {
-                            ResourcesFlusher.c(ScanActivity.this, getString(R.string.cant_open_image));
+                            ResourcesFlusher.showToast(ScanActivity.this, getString(R.string.cant_open_image));
                             setResult(RESULT_CANCELED);
                             System.gc();
                             finish();
@@ -130,7 +130,7 @@ public class ScanActivity extends AppCompatActivity implements IScanner, Compone
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ResourcesFlusher.b(this);
+        ResourcesFlusher.applyThemeAndLanguage(this);
         setContentView(R.layout.activity_note_scanner);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -1,7 +1,6 @@
 package com.cyvolix.documentscanner.sync_activity;
 
 import android.accounts.Account;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -64,7 +63,7 @@ public class DriveSyncActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ResourcesFlusher.b(this);
+        ResourcesFlusher.applyThemeAndLanguage(this);
 
         setContentView(R.layout.activity_login_new);
 
@@ -242,7 +241,7 @@ public class DriveSyncActivity extends AppCompatActivity {
             return;
         }
         AppCompatActivity activity = helper.activity;
-        MessagingUtility.ProgressDialogFragment fragment = ResourcesFlusher.a(activity, activity.getString(R.string.dialog_restoring_files));
+        MessagingUtility.ProgressDialogFragment fragment = ResourcesFlusher.showProgressDialog(activity, activity.getString(R.string.dialog_restoring_files));
         // The Drive calls run off the main thread. The progress dialog is created first, on the UI
         // thread.
         AsyncTask.execute(() -> helper.restoreFiles(fragment));
@@ -256,7 +255,7 @@ public class DriveSyncActivity extends AppCompatActivity {
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         } else {
             AppCompatActivity activity = helper.activity;
-            MessagingUtility.ProgressDialogFragment fragment = ResourcesFlusher.a(activity, activity.getString(R.string.dialog_backup_files));
+            MessagingUtility.ProgressDialogFragment fragment = ResourcesFlusher.showProgressDialog(activity, activity.getString(R.string.dialog_backup_files));
             // The last-backup line is refreshed once the backup has stored its time and counts.
             AsyncTask.execute(() -> {
                 helper.backupFiles(fragment);
@@ -267,7 +266,7 @@ public class DriveSyncActivity extends AppCompatActivity {
 
     /**
      * A non-null account stores its name and email before the stored values are displayed. With no
-     * account, the previously stored profile is shown only when ResourcesFlusher.b(this) returns
+     * account, the previously stored profile is shown only when ResourcesFlusher.isProfilePhotoStored(this) returns
      * true.
      */
     public final void updateSignInUi(GoogleSignInAccount signedInAccount) {
@@ -291,7 +290,7 @@ public class DriveSyncActivity extends AppCompatActivity {
             // apply() updates the in-memory preferences at once, so updateBackupInfo already reads
             // the new name and email.
             updateBackupInfo();
-        } else if (ResourcesFlusher.b((Context) this)) {
+        } else if (ResourcesFlusher.isProfilePhotoStored(this)) {
             updateBackupInfo();
         } else {
             findViewById(R.id.sign_out_container).setVisibility(View.VISIBLE);

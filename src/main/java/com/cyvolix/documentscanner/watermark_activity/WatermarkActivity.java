@@ -30,7 +30,7 @@ public class WatermarkActivity extends AppCompatActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ResourcesFlusher.b(this);
+        ResourcesFlusher.applyThemeAndLanguage(this);
         setContentView(R.layout.activity_watermark);
         // Requires the "image" extra holding the page's path.
         this.file = new File(getIntent().getStringExtra("image"));
@@ -51,7 +51,7 @@ public class WatermarkActivity extends AppCompatActivity {
     public void applyWatermark(View view) {
         String text = watermarkText.getText().toString().trim();
         if (text.isEmpty()) {
-            ResourcesFlusher.c(this, R.string.watermark_empty);
+            ResourcesFlusher.showToast(this, R.string.watermark_empty);
             return;
         }
         Bitmap page = BitmapFactory.decodeFile(file.getAbsolutePath()).copy(Bitmap.Config.ARGB_8888, true);
@@ -67,7 +67,7 @@ public class WatermarkActivity extends AppCompatActivity {
         try (FileOutputStream out = new FileOutputStream(file)) {
             page.compress(Bitmap.CompressFormat.JPEG, 100, out);
         } catch (Exception e) {
-            ResourcesFlusher.c(this, R.string.unable_to_save_img);
+            ResourcesFlusher.showToast(this, R.string.unable_to_save_img);
             e.printStackTrace();
             return;
         }

@@ -108,7 +108,7 @@ public class DocDisplayActivityTest {
     public void savingDialogComesBackAfterRotation() throws Exception {
         ActivityController<DocDisplayActivity> controller = Robolectric.buildActivity(DocDisplayActivity.class,
                 new Intent().putExtra("currentDir", Pages.document().getAbsolutePath())).setup();
-        ResourcesFlusher.a(controller.get(), "Saving");
+        ResourcesFlusher.showProgressDialog(controller.get(), "Saving");
         controller.recreate();
         DialogFragment restored = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("progress");
         assertEquals("Saving", shadowOf((ProgressDialog) restored.getDialog()).getMessage().toString());

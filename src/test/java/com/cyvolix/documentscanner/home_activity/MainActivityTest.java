@@ -249,7 +249,7 @@ public class MainActivityTest {
     @Test
     public void drawerShowsProfileAndOpensSyncAndSettings() throws Exception {
         prefs.edit().putString("profileName", "Ann Lee").putString("profileEmailAddress", "ann@example.com").commit();
-        ResourcesFlusher.a(app, Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+        ResourcesFlusher.storeProfilePhoto(app, Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
         MainActivity activity = launch();
         NavigationView nav = activity.findViewById(R.id.nav_view);
         View header = nav.getHeaderView(0);

@@ -58,20 +58,20 @@ public class ScanImageRulesTest {
         Mat rgba = new Mat();
         Imgproc.cvtColor(sheet(), rgba, Imgproc.COLOR_BGR2RGBA);
         for (Mat mat : Arrays.asList(sheet(), rgba)) {
-            Map<Integer, PointF> corners = ResourcesFlusher.a(ResourcesFlusher.a(ResourcesFlusher.c(mat)));
+            Map<Integer, PointF> corners = ResourcesFlusher.cornersByPosition(ResourcesFlusher.largestQuadrilateral(ResourcesFlusher.findContours(mat)));
             for (int i = 0; i < 4; i++) {
                 assertEquals(GalleryScanTest.SHEET[i].x, corners.get(i).x, 6);
                 assertEquals(GalleryScanTest.SHEET[i].y, corners.get(i).y, 6);
             }
             // The warp keeps only the sheet
-            Mat warped = ResourcesFlusher.a(mat, corners.get(0).x, corners.get(0).y, corners.get(1).x, corners.get(1).y,
+            Mat warped = ResourcesFlusher.warpToRectangle(mat, corners.get(0).x, corners.get(0).y, corners.get(1).x, corners.get(1).y,
                     corners.get(2).x, corners.get(2).y, corners.get(3).x, corners.get(3).y);
             assertEquals(mat.channels(), warped.channels());
             assertTrue(Core.mean(warped).val[0] > 150);
         }
 
         Mat blank = new Mat(800, 600, CvType.CV_8UC3, new Scalar(40, 40, 40));
-        assertNull(ResourcesFlusher.a(ResourcesFlusher.a(ResourcesFlusher.c(blank))));
+        assertNull(ResourcesFlusher.cornersByPosition(ResourcesFlusher.largestQuadrilateral(ResourcesFlusher.findContours(blank))));
         Imgcodecs.imwrite(new File(scannerDir, "blank.jpg").getPath(), blank);
         ScanActivity activity = Robolectric.buildActivity(ScanActivity.class, new Intent().putExtra("selectContent", 3)
                 .putExtra("ImageBasePath", new File(scannerDir, "blank.jpg").getPath())).setup().get();
@@ -85,9 +85,9 @@ public class ScanImageRulesTest {
     public void filtersDifferFromEachOtherAndTheOriginal() {
         Mat original = sheet();
         Mat bw = original.clone(), color1 = original.clone(), color2 = original.clone();
-        ResourcesFlusher.b(bw);
-        ResourcesFlusher.a(color1);
-        ResourcesFlusher.d(color2);
+        ResourcesFlusher.blackAndWhite(bw);
+        ResourcesFlusher.enhanceColor(color1);
+        ResourcesFlusher.whitenBackground(color2);
         Mat grey = new Mat();
         Imgproc.cvtColor(original, grey, Imgproc.COLOR_BGR2GRAY);
         // Black and white is single-channel, only black and white
@@ -102,9 +102,9 @@ public class ScanImageRulesTest {
         }
 
         // The bw2 preview (Otsu) differs from the adaptive black and white
-        Bitmap bitmap = ResourcesFlusher.a(original, true);
+        Bitmap bitmap = ResourcesFlusher.matToBitmap(original, true);
         Mat otsu = new Mat();
-        Utils.bitmapToMat(ResourcesFlusher.a(bitmap), otsu);
+        Utils.bitmapToMat(ResourcesFlusher.otsuThreshold(bitmap), otsu);
         Imgproc.cvtColor(otsu, otsu, Imgproc.COLOR_RGBA2GRAY);
         assertTrue(Core.norm(otsu, bw) > 1000);
 
@@ -114,9 +114,9 @@ public class ScanImageRulesTest {
         assertEquals(200, Color.blue(pixel), 4);
         Mat rgba = new Mat();
         Utils.bitmapToMat(bitmap, rgba);
-        ResourcesFlusher.a(rgba);
+        ResourcesFlusher.enhanceColor(rgba);
         assertEquals(4, rgba.channels());
-        ResourcesFlusher.b(rgba);
+        ResourcesFlusher.blackAndWhite(rgba);
         assertEquals(1, rgba.channels());
     }
 

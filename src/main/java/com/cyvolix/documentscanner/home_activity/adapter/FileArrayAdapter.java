@@ -135,34 +135,34 @@ public class FileArrayAdapter extends ArrayAdapter {
                                 {
                                     try {
                                         if (renamed.exists()) {
-                                            ResourcesFlusher.c(fileAccessor.context, R.string.dialog_button_folder_exist);
+                                            ResourcesFlusher.showToast(fileAccessor.context, R.string.dialog_button_folder_exist);
                                             // Breaking out of the block skips the generic failure
                                             // message below. Each rejected name shows only its own
                                             // reason.
                                             break validation;
                                         }
                                         if (fileName.isEmpty()) {
-                                            ResourcesFlusher.c(fileAccessor.context, R.string.provide_some_name);
+                                            ResourcesFlusher.showToast(fileAccessor.context, R.string.provide_some_name);
                                             break validation;
                                         }
                                         // Rejects line breaks and < > / : * ? " |. The doubled
                                         // backslash in the pattern escapes the colon, so a
                                         // backslash in the name is not rejected.
                                         if (Pattern.compile("[\n\r<>/\\:*?\"|]").matcher(fileName).find()) {
-                                            ResourcesFlusher.c(fileAccessor.context,
+                                            ResourcesFlusher.showToast(fileAccessor.context,
                                                     fileAccessor.context.getString(R.string.toast_error_fail_folder_create_illegal_chars)
                                                             + "\n\n" + renamed.getName());
                                             break validation;
                                         }
                                         status = file.renameTo(renamed);
                                     } catch (Exception e) {
-                                        ResourcesFlusher.c(fileAccessor.context,
+                                        ResourcesFlusher.showToast(fileAccessor.context,
                                                 fileAccessor.context.getString(R.string.toast_error_fail_folder_rename)
                                                         + "\n\n" + renamed.getName());
                                         e.printStackTrace();
                                     }
                                     if (!status) {
-                                        ResourcesFlusher.c(fileAccessor.context,
+                                        ResourcesFlusher.showToast(fileAccessor.context,
                                                 fileAccessor.context.getString(R.string.toast_error_fail_folder_rename)
                                                         + "\n\n" + renamed.getName());
                                     } else {
@@ -356,30 +356,30 @@ public class FileArrayAdapter extends ArrayAdapter {
                                         {
                                             try {
                                                 if (renamed.exists()) {
-                                                    ResourcesFlusher.c(fileAccessor.context, R.string.dialog_button_document_exist);
+                                                    ResourcesFlusher.showToast(fileAccessor.context, R.string.dialog_button_document_exist);
                                                     break validation;
                                                 }
                                                 if (fileName1.isEmpty()) {
-                                                    ResourcesFlusher.c(fileAccessor.context, R.string.provide_some_name);
+                                                    ResourcesFlusher.showToast(fileAccessor.context, R.string.provide_some_name);
                                                     break validation;
                                                 }
                                                 // Same character rule as folder names; a backslash
                                                 // is not rejected here either.
                                                 if (Pattern.compile("[\n\r<>/\\:*?\"|]").matcher(fileName1).find()) {
-                                                    ResourcesFlusher.c(fileAccessor.context,
+                                                    ResourcesFlusher.showToast(fileAccessor.context,
                                                             fileAccessor.context.getString(R.string.toast_error_fail_folder_create_illegal_chars)
                                                                     + "\n\n" + renamed.getName());
                                                     break validation;
                                                 }
                                                 status = file1.renameTo(renamed);
                                             } catch (Exception e) {
-                                                ResourcesFlusher.c(fileAccessor.context,
+                                                ResourcesFlusher.showToast(fileAccessor.context,
                                                         fileAccessor.context.getString(R.string.toast_error_fail_document_rename)
                                                                 + "\n\n" + renamed.getName());
                                                 e.printStackTrace();
                                             }
                                             if (!status) {
-                                                ResourcesFlusher.c(fileAccessor.context,
+                                                ResourcesFlusher.showToast(fileAccessor.context,
                                                         fileAccessor.context.getString(R.string.toast_error_fail_document_rename)
                                                                 + "\n\n" + renamed.getName());
                                             } else {
@@ -401,7 +401,7 @@ public class FileArrayAdapter extends ArrayAdapter {
                             break;
 
                         case R.id.share:
-                            ResourcesFlusher.b(activity, item.path);
+                            ResourcesFlusher.share(activity, item.path);
                             break;
 
                         case R.id.folder:

@@ -285,7 +285,7 @@ public class CameraScanFragment extends Fragment implements Camera.PictureCallba
                     // camera.
                     return;
                 }
-                focused = ResourcesFlusher.a(scanActivity, camera, flashOn, captureMode);
+                focused = ResourcesFlusher.applyCameraSettings(scanActivity, camera, flashOn, captureMode);
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(scanActivity);
                 // First run only: the settings panel opens once and the flag is persisted. The
@@ -348,7 +348,7 @@ public class CameraScanFragment extends Fragment implements Camera.PictureCallba
         final Bundle bundle = new Bundle();
         final Camera mCamera = camera;
         final Camera.Parameters params = mCamera.getParameters();
-        final int kFinestResolutionForScreenPixelCount = ResourcesFlusher.a(scanActivity);
+        final int kFinestResolutionForScreenPixelCount = ResourcesFlusher.screenPixelCount(scanActivity);
         // 250,000 pixels. The list holds the sizes above the screen-derived threshold, else those
         // above 250,000, else the largest only. Example: with only 320x240 and 480x360 (172,800)
         // supported, and neither above the threshold, the list is just "480x360".
@@ -437,7 +437,7 @@ public class CameraScanFragment extends Fragment implements Camera.PictureCallba
      */
     public void onCloseSettingsClick(View view) {
         fragmentView.findViewById(R.id.settings_container).setVisibility(View.GONE);
-        ResourcesFlusher.a(scanActivity, camera, flashOn, captureMode);
+        ResourcesFlusher.applyCameraSettings(scanActivity, camera, flashOn, captureMode);
         Toast.makeText(scanActivity, "Some Prefernces might not change until restarted", Toast.LENGTH_LONG).show();
         processing = false;
         restartPreview();
@@ -542,8 +542,8 @@ public class CameraScanFragment extends Fragment implements Camera.PictureCallba
                     Mat scannedImg;
                     // If corner detection or warping throws, the unprocessed decoded image is
                     // saved instead.
-                    Map<Integer, PointF> pointFMap = ResourcesFlusher.a(ResourcesFlusher.a(ResourcesFlusher.c(decoded)));
-                    scannedImg = ResourcesFlusher.a(decoded, pointFMap.get(0).x, pointFMap.get(0).y, pointFMap.get(1).x, pointFMap.get(1).y, pointFMap.get(2).x, pointFMap.get(2).y,
+                    Map<Integer, PointF> pointFMap = ResourcesFlusher.cornersByPosition(ResourcesFlusher.largestQuadrilateral(ResourcesFlusher.findContours(decoded)));
+                    scannedImg = ResourcesFlusher.warpToRectangle(decoded, pointFMap.get(0).x, pointFMap.get(0).y, pointFMap.get(1).x, pointFMap.get(1).y, pointFMap.get(2).x, pointFMap.get(2).y,
                             pointFMap.get(3).x, pointFMap.get(3).y);
 
                     // The default "-02" matches no case, so the image is left unchanged. "-2" and
@@ -552,10 +552,10 @@ public class CameraScanFragment extends Fragment implements Camera.PictureCallba
                     switch (mode) {
                         case "-2":
                         case "1":
-                            ResourcesFlusher.b(scannedImg);
+                            ResourcesFlusher.blackAndWhite(scannedImg);
                             break;
                         case "2":
-                            ResourcesFlusher.a(scannedImg);
+                            ResourcesFlusher.enhanceColor(scannedImg);
                             break;
                         case "3":
                             Imgproc.cvtColor(scannedImg, scannedImg, 11);
@@ -575,7 +575,7 @@ public class CameraScanFragment extends Fragment implements Camera.PictureCallba
             });
 
             // The dialog is dismissed only when the original copy is saved, not the processed one.
-            ProgressDialogFragment mSavingImgDialog = ResourcesFlusher.a(scanActivity, scanActivity.getString(R.string.saving_picture));
+            ProgressDialogFragment mSavingImgDialog = ResourcesFlusher.showProgressDialog(scanActivity, scanActivity.getString(R.string.saving_picture));
             AsyncTask.execute(() -> {
                 String originalFilePath = saveImage(Imgcodecs.imdecode(rawImage, Imgcodecs.IMREAD_UNCHANGED), DocumentType.ORIGINAL, date);
                 Log.e("ScanActivity", "zzzz Original File Path :" + originalFilePath);
@@ -585,7 +585,7 @@ public class CameraScanFragment extends Fragment implements Camera.PictureCallba
             // Single mode decodes and saves synchronously in this callback. The preview opens only
             // if the temp file exists afterwards.
             Camera.Size size = camera.getParameters().getPictureSize();
-            DialogFragment savingDialog = ResourcesFlusher.a(scanActivity, "Saving Image...");
+            DialogFragment savingDialog = ResourcesFlusher.showProgressDialog(scanActivity, "Saving Image...");
             try {
                 Mat mat = new Mat(new Size(size.width * size.height, 1), 0);
                 mat.put(0, 0, bytes);

@@ -100,7 +100,7 @@ public class ImageProcessorFragment extends Fragment  {
       try {
         // Previews are built from this reduced copy and the thumb.jpg written from it, never from
         // originalBitmap, so the full-size image is left unchanged.
-        Bitmap resized_filtered = ResourcesFlusher.a(getScannedUri().getPath(), 100, scanActivity);
+        Bitmap resized_filtered = ResourcesFlusher.decodeScaled(getScannedUri().getPath(), 100, scanActivity);
 
         FileUtils.saveBitmap("thumb.jpg", resized_filtered, DocumentType.TEMP_ORIGINAL);
 
@@ -128,10 +128,10 @@ public class ImageProcessorFragment extends Fragment  {
         Mat bWMat = new Mat();
         // Each preview filters its own copy so that mat stays unchanged for the next filter.
         mat.copyTo(bWMat);
-        ResourcesFlusher.b(bWMat);
+        ResourcesFlusher.blackAndWhite(bWMat);
 
         ImageView bwView = rootView.findViewById(R.id.bw);
-        Bitmap bwBitmap = ResourcesFlusher.a(bWMat, false);
+        Bitmap bwBitmap = ResourcesFlusher.matToBitmap(bWMat, false);
 
         scanActivity.runOnUiThread(() -> {
 
@@ -155,7 +155,7 @@ public class ImageProcessorFragment extends Fragment  {
         Imgproc.threshold(bw2Mat, bw2Mat, 128, 255, Imgproc.THRESH_OTSU);
 
         ImageView bw2View = rootView.findViewById(R.id.bw2);
-        Bitmap bw2Bitmap = ResourcesFlusher.a(bw2Mat, false);
+        Bitmap bw2Bitmap = ResourcesFlusher.matToBitmap(bw2Mat, false);
 
         scanActivity.runOnUiThread(() -> {
 
@@ -170,10 +170,10 @@ public class ImageProcessorFragment extends Fragment  {
         Mat color1Mat = new Mat();
         mat.copyTo(color1Mat);
 
-        ResourcesFlusher.a(color1Mat);
+        ResourcesFlusher.enhanceColor(color1Mat);
 
         ImageView color1View = rootView.findViewById(R.id.color_1);
-        Bitmap color1Bitmap = ResourcesFlusher.a(color1Mat, true);
+        Bitmap color1Bitmap = ResourcesFlusher.matToBitmap(color1Mat, true);
 
         scanActivity.runOnUiThread(() -> {
 
@@ -187,10 +187,10 @@ public class ImageProcessorFragment extends Fragment  {
         // Color 2
         Mat color2Mat = new Mat();
         mat.copyTo(color2Mat);
-        ResourcesFlusher.d(color2Mat);
+        ResourcesFlusher.whitenBackground(color2Mat);
 
         ImageView color2View = rootView.findViewById(R.id.color_2);
-        Bitmap color2Bitmap = ResourcesFlusher.a(color2Mat, true);
+        Bitmap color2Bitmap = ResourcesFlusher.matToBitmap(color2Mat, true);
 
         scanActivity.runOnUiThread(() -> {
 
@@ -209,7 +209,7 @@ public class ImageProcessorFragment extends Fragment  {
         Imgproc.cvtColor(greyMat, greyMat, Imgproc.COLOR_RGBA2GRAY);
 
         ImageView greyView = rootView.findViewById(R.id.grey);
-        Bitmap greyBitmap = ResourcesFlusher.a(greyMat, false);
+        Bitmap greyBitmap = ResourcesFlusher.matToBitmap(greyMat, false);
 
         scanActivity.runOnUiThread(() -> {
 
@@ -291,7 +291,7 @@ public class ImageProcessorFragment extends Fragment  {
       // They do not harm the original image.
 
 
-      final ProgressDialogFragment progressDialog = ResourcesFlusher.a(scanActivity, getResources().getString(R.string.applying_filter));
+      final ProgressDialogFragment progressDialog = ResourcesFlusher.showProgressDialog(scanActivity, getResources().getString(R.string.applying_filter));
 
 
       AsyncTask.execute(() -> {
@@ -314,7 +314,7 @@ public class ImageProcessorFragment extends Fragment  {
               Utils.bitmapToMat(originalBitmap, mat);
 
 
-              ResourcesFlusher.b(mat);
+              ResourcesFlusher.blackAndWhite(mat);
 
 
               Bitmap bitmap = Bitmap.createBitmap(mat.cols(), mat.rows(), Bitmap.Config.ARGB_8888);
@@ -328,7 +328,7 @@ public class ImageProcessorFragment extends Fragment  {
             // Black White
             case R.id.bw2: {
 
-              currentBitmap = ResourcesFlusher.a(originalBitmap);
+              currentBitmap = ResourcesFlusher.otsuThreshold(originalBitmap);
             }
             break;
 
@@ -337,7 +337,7 @@ public class ImageProcessorFragment extends Fragment  {
               Mat mat = new Mat(originalBitmap.getHeight(), originalBitmap.getWidth(), CvType.CV_8UC3);
               Utils.bitmapToMat(originalBitmap, mat);
 
-              ResourcesFlusher.a(mat);
+              ResourcesFlusher.enhanceColor(mat);
 
               Bitmap bitmap = Bitmap.createBitmap(mat.cols(), mat.rows(), Bitmap.Config.ARGB_8888);
               Utils.matToBitmap(mat, bitmap);
@@ -353,9 +353,9 @@ public class ImageProcessorFragment extends Fragment  {
               Mat mat = new Mat(originalBitmap.getHeight(), originalBitmap.getWidth(), CvType.CV_8UC3);
               Utils.bitmapToMat(originalBitmap, mat);
               Imgproc.cvtColor(mat, mat, Imgproc.COLOR_RGB2BGR);
-              ResourcesFlusher.d(mat);
+              ResourcesFlusher.whitenBackground(mat);
 
-              currentBitmap = ResourcesFlusher.a(mat, true);
+              currentBitmap = ResourcesFlusher.matToBitmap(mat, true);
               mat.release();
             }
             break;

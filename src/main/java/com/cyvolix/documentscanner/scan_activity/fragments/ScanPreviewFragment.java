@@ -57,7 +57,7 @@ public class ScanPreviewFragment extends Fragment {
     ratio = Math.max(1f, Math.max(image.cols(), image.rows()) / 1000f);
     Mat shown = new Mat();
     Imgproc.resize(image, shown, new Size(Math.round(image.cols() / ratio), Math.round(image.rows() / ratio)));
-    Map<Integer, PointF> corners = ResourcesFlusher.a(ResourcesFlusher.a(ResourcesFlusher.c(shown)));
+    Map<Integer, PointF> corners = ResourcesFlusher.cornersByPosition(ResourcesFlusher.largestQuadrilateral(ResourcesFlusher.findContours(shown)));
     if (corners == null) {
       corners = new HashMap<>();
       corners.put(0, new PointF(0, 0));
@@ -65,7 +65,7 @@ public class ScanPreviewFragment extends Fragment {
       corners.put(2, new PointF(0, shown.rows()));
       corners.put(3, new PointF(shown.cols(), shown.rows()));
     }
-    cropImageView.setImageBitmap(ResourcesFlusher.a(shown, true));
+    cropImageView.setImageBitmap(ResourcesFlusher.matToBitmap(shown, true));
     cropImageView.setCorners(corners);
     shown.release();
 
@@ -76,15 +76,15 @@ public class ScanPreviewFragment extends Fragment {
   // Warps the full-size image to the corners and opens the filter screen on the result
   public void crop() {
     Map<Integer, PointF> c = cropImageView.corners;
-    Mat warped = ResourcesFlusher.a(image, c.get(0).x * ratio, c.get(0).y * ratio, c.get(1).x * ratio, c.get(1).y * ratio,
+    Mat warped = ResourcesFlusher.warpToRectangle(image, c.get(0).x * ratio, c.get(0).y * ratio, c.get(1).x * ratio, c.get(1).y * ratio,
         c.get(2).x * ratio, c.get(2).y * ratio, c.get(3).x * ratio, c.get(3).y * ratio);
     // A new name, so the previewed file stays the page's original
     String fileName = "crop-" + new Date().getTime() + ".jpg";
     try {
-      FileUtils.saveBitmap(fileName, ResourcesFlusher.a(warped, true), DocumentType.TEMP_ORIGINAL);
+      FileUtils.saveBitmap(fileName, ResourcesFlusher.matToBitmap(warped, true), DocumentType.TEMP_ORIGINAL);
     } catch (IOException e) {
       e.printStackTrace();
-      ResourcesFlusher.c(scanActivity, R.string.unable_to_save_img);
+      ResourcesFlusher.showToast(scanActivity, R.string.unable_to_save_img);
       return;
     } finally {
       warped.release();

@@ -32,7 +32,7 @@ public class ImageProcessorHandler extends Handler {
     public void handleMessage(Message msg) {
         Mat frame = (Mat) msg.obj;
         // null when no four-cornered outline is found; the HUD then draws nothing
-        Map<Integer, PointF> corners = ResourcesFlusher.a(ResourcesFlusher.a(ResourcesFlusher.c(frame)));
+        Map<Integer, PointF> corners = ResourcesFlusher.cornersByPosition(ResourcesFlusher.largestQuadrilateral(ResourcesFlusher.findContours(frame)));
         fragment.hudView.setDocumentCorners(corners, frame.width(), frame.height());
         scanActivity.runOnUiThread(fragment::redrawHud);
         frame.release();

@@ -142,7 +142,7 @@ public class DriveServiceHelper
         } catch (Exception e) {
             e.printStackTrace();
             // A failed backup keeps the last successful backup's time and counts.
-            activity.runOnUiThread(() -> ResourcesFlusher.c(activity, "Backup failed"));
+            activity.runOnUiThread(() -> ResourcesFlusher.showToast(activity, "Backup failed"));
             fragment.dismiss();
             return;
         }
@@ -164,14 +164,14 @@ public class DriveServiceHelper
             File remoteFolder = driveAccessor.findFile("Document Scanner", "root", true);
             if (remoteFolder == null) {
                 // This runs on a background thread, so the message is posted to the UI thread.
-                activity.runOnUiThread(() -> ResourcesFlusher.c(activity, "No Backup Available"));
+                activity.runOnUiThread(() -> ResourcesFlusher.showToast(activity, "No Backup Available"));
                 fragment.dismiss();
                 return;
             }
             driveAccessor.downloadFolder(remoteFolder, new java.io.File(FileUtils.getScannerDir()));
         } catch (Exception e) {
             e.printStackTrace();
-            activity.runOnUiThread(() -> ResourcesFlusher.c(activity, "Restore failed"));
+            activity.runOnUiThread(() -> ResourcesFlusher.showToast(activity, "Restore failed"));
         }
         fragment.dismiss();
     }
