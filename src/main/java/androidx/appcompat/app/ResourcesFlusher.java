@@ -118,7 +118,7 @@ public class ResourcesFlusher {
     // Rating prompt: rate now
     public static void rateNow(Activity activity, DialogInterface dialog, int which) {
         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
-        activity.getSharedPreferences("apprater", 0).edit().putBoolean("dontshowagain", true).apply();
+        activity.getSharedPreferences("apprater", Context.MODE_PRIVATE).edit().putBoolean("dontshowagain", true).apply();
         dialog.dismiss();
     }
 

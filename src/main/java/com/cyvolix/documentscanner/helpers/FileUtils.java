@@ -70,7 +70,7 @@ public class FileUtils {
         transposed.release();
 
         // Write as JPEG with quality 90
-        MatOfInt params = new MatOfInt(1, 90);
+        MatOfInt params = new MatOfInt(Imgcodecs.IMWRITE_JPEG_QUALITY, 90);
         Imgcodecs.imwrite(file.getAbsolutePath(), mat2, params);
         // Frees the rotated copy's and the parameters' native buffers right away. The input mat is
         // left to the caller.

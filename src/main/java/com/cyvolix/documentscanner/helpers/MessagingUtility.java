@@ -35,10 +35,10 @@ public class MessagingUtility {
             progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
-                    // Returning true consumes the back key (keycode 4), while every other key passes
+                    // Returning true consumes the back key, while every other key passes
                     // through. Together with the two flags above, this means only code can dismiss the
                     // dialog.
-                    return keyCode == 4;
+                    return keyCode == KeyEvent.KEYCODE_BACK;
                 }
             });
             return progressDialog;

@@ -50,7 +50,7 @@ public class ProfilePhotoLoader extends AsyncTask {
         // Starts fully transparent so that everything outside the mask stays empty.
         canvas.drawARGB(0, 0, 0, 0);
         // Only the mask's coverage matters under SRC_IN; this RGB never appears in the output.
-        paint.setColor(-12434878);
+        paint.setColor(0xff424242);
         canvas.drawRoundRect(rectF, radius, radius, paint);
         if (squareBottomLeft) {
             canvas.drawRect(0.0f, (float) (height / 2), (float) (width / 2), (float) height, paint);
@@ -78,7 +78,7 @@ public class ProfilePhotoLoader extends AsyncTask {
         // When this check passes, the stored file in the private "imageDir" directory is used and
         // the URL is ignored.
         if (ResourcesFlusher.isProfilePhotoStored(this.context)) {
-            bitmap = BitmapFactory.decodeFile(new File(new ContextWrapper(this.context).getDir("imageDir", 0), "profile.jpg").getAbsolutePath());
+            bitmap = BitmapFactory.decodeFile(new File(new ContextWrapper(this.context).getDir("imageDir", Context.MODE_PRIVATE), "profile.jpg").getAbsolutePath());
         } else if (url == null || url.isEmpty()) {
             return null;
         } else {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import androidx.appcompat.app.ResourcesFlusher;
 import androidx.fragment.app.Fragment;
@@ -33,7 +34,9 @@ public class IntroActivity extends AppIntro2 {
 
     // Immersive full screen: hides the status and navigation bars
     public final void hideSystemUi() {
-        getWindow().getDecorView().setSystemUiVisibility(5894);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     public void onCreate(Bundle bundle) {
@@ -69,13 +72,13 @@ public class IntroActivity extends AppIntro2 {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        setResult(-1, new Intent());
+        setResult(RESULT_OK, new Intent());
         finish();
     }
 
     public void onSkipPressed(Fragment fragment) {
         super.onSkipPressed(fragment);
-        setResult(0, new Intent());
+        setResult(RESULT_CANCELED, new Intent());
         finish();
     }
 

@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity implements InstallStateUpdat
         ResourcesFlusher.appName = getResources().getString(R.string.app_name);
         ResourcesFlusher.packageName = getPackageName();
 
-        final SharedPreferences prefs = getSharedPreferences("apprater", 0);
+        final SharedPreferences prefs = getSharedPreferences("apprater", MODE_PRIVATE);
         // Once "dontshowagain" is true, launches are no longer counted at all.
         if (!prefs.getBoolean("dontshowagain", false)) {
 
@@ -498,7 +498,7 @@ public class MainActivity extends AppCompatActivity implements InstallStateUpdat
 
         int currentAPIVersion = Build.VERSION.SDK_INT;
         // Runtime permissions exist from API 23; below that they are granted at install.
-        if (currentAPIVersion >= 23) {
+        if (currentAPIVersion >= Build.VERSION_CODES.M) {
 
             boolean isPermissionAccepted = scanPermissionsGranted();
 

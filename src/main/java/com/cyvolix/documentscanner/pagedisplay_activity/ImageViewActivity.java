@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
@@ -65,9 +66,8 @@ public class ImageViewActivity extends AppCompatActivity {
                     fileOutputStream.close();
                     displayImage();
                 } catch (Exception e) {
-                    // A duration of 1 is Toast.LENGTH_LONG. The message includes the path that
-                    // could not be written.
-                    Toast.makeText(this, getString(R.string.toast_update_doc_fail) + "\n" + file.getAbsolutePath(), 1).show();
+                    // The message includes the path that could not be written.
+                    Toast.makeText(this, getString(R.string.toast_update_doc_fail) + "\n" + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
             } else {
@@ -113,10 +113,10 @@ public class ImageViewActivity extends AppCompatActivity {
         });
 
         BottomNavigationView bottomNav = findViewById(R.id.bottom_navigation);
-        // Both unchecked and checked states map to -1, which is opaque white as an ARGB int.
+        // Both unchecked and checked states map to white.
         // Labels and icons therefore look the same whether selected or not.
         int[][] states = new int[][]{new int[]{-android.R.attr.state_checked}, new int[]{android.R.attr.state_checked}};
-        int[] colors = new int[]{-1, -1};
+        int[] colors = new int[]{Color.WHITE, Color.WHITE};
         ColorStateList colorStateList = new ColorStateList(states, colors);
         bottomNav.setItemTextColor(colorStateList);
         bottomNav.setItemIconTintList(colorStateList);

@@ -408,7 +408,7 @@ public class CameraScanFragment extends Fragment implements Camera.PictureCallba
             Mat yuv = new Mat(new Size(pictureSize.width, pictureSize.height * 1.5), CvType.CV_8UC1);
             yuv.put(0, 0, bytes);
             Mat mat = new Mat(new Size(pictureSize.width, pictureSize.height), CvType.CV_8UC4);
-            Imgproc.cvtColor(yuv, mat, 96, 4);
+            Imgproc.cvtColor(yuv, mat, Imgproc.COLOR_YUV2RGBA_NV21, 4);
             // The YUV buffer is freed right after conversion. The colour Mat is not released here;
             // it travels with the message.
             yuv.release();
@@ -531,7 +531,7 @@ public class CameraScanFragment extends Fragment implements Camera.PictureCallba
             long date = new Date().getTime();
             final Camera.Size pictureSize = camera.getParameters().getPictureSize();
             // One row: imdecode takes the JPEG bytes only as a vector
-            Mat rawImage = new Mat(new Size(pictureSize.width * pictureSize.height, 1), 0);
+            Mat rawImage = new Mat(new Size(pictureSize.width * pictureSize.height, 1), CvType.CV_8UC1);
             rawImage.put(0, 0, bytes);
 
             // A one-element array gives the lambda a writable slot.
@@ -558,7 +558,7 @@ public class CameraScanFragment extends Fragment implements Camera.PictureCallba
                             ResourcesFlusher.enhanceColor(scannedImg);
                             break;
                         case "3":
-                            Imgproc.cvtColor(scannedImg, scannedImg, 11);
+                            Imgproc.cvtColor(scannedImg, scannedImg, Imgproc.COLOR_RGBA2GRAY);
                             break;
                         default:
                             break;
@@ -587,7 +587,7 @@ public class CameraScanFragment extends Fragment implements Camera.PictureCallba
             Camera.Size size = camera.getParameters().getPictureSize();
             DialogFragment savingDialog = ResourcesFlusher.showProgressDialog(scanActivity, "Saving Image...");
             try {
-                Mat mat = new Mat(new Size(size.width * size.height, 1), 0);
+                Mat mat = new Mat(new Size(size.width * size.height, 1), CvType.CV_8UC1);
                 mat.put(0, 0, bytes);
                 Mat raw = Imgcodecs.imdecode(mat, Imgcodecs.IMREAD_UNCHANGED);
                 // Named by the current milliseconds. Two captures in the same millisecond would
