@@ -12,7 +12,6 @@ public final class FinishActivityListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int n) {
-        Activity activity = this.activity;
         // Dismisses before finishing so the dialog isn't left on the closing activity. The button
         // index is ignored.
         dialogInterface.dismiss();

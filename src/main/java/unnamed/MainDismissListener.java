@@ -14,7 +14,6 @@ public final class MainDismissListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int n) {
-        Activity activity = this.activity;
         // The dialog is dismissed for every button. onDialogClicked runs only when the activity is
         // a MainActivity; for other activities the dialog just closes.
         dialogInterface.dismiss();

@@ -81,8 +81,7 @@ public class FileAccessor
         try
         {
             /* Moving processed scanned files and saving */
-            extras.getClass();
-            Uri file = (Uri) extras.getParcelable("scannedResult");
+            Uri file = extras.getParcelable("scannedResult");
             // The current time in milliseconds names the file. The processed and original copies
             // share this name and are kept apart only by DocumentType.
             String singleFile = new Date().getTime() + ".jpg";
@@ -91,12 +90,10 @@ public class FileAccessor
             // root as a regular expression.
             outputFile = outputFile.replaceAll(FileUtils.getScannerDir(), "");
             String path = file.getPath();
-            path.getClass();
             FileUtils.moveFileToType(new java.io.File(path), outputFile, DocumentType.PROCESSED);
 
             /* Moving original scanned files and saving */
-            extras.getClass();
-            Uri originalFile = (Uri) extras.getParcelable("scannedResultOriginalBitMap");
+            Uri originalFile = extras.getParcelable("scannedResultOriginalBitMap");
             FileUtils.moveFileToType(new java.io.File(originalFile.getPath()), outputFile, DocumentType.ORIGINAL);
 
             activity.runOnUiThread(() ->

@@ -45,7 +45,7 @@ public class ProfilePhotoLoader extends AsyncTask {
         RectF rectF = new RectF(rect);
         // The dp value is converted to pixels: 250dp at density 2.0 gives 500px, well over half of
         // a 200px side.
-        float radius = density * ((float) radiusDp);
+        float radius = density * radiusDp;
         paint.setAntiAlias(true);
         // Starts fully transparent so that everything outside the mask stays empty.
         canvas.drawARGB(0, 0, 0, 0);
@@ -53,16 +53,16 @@ public class ProfilePhotoLoader extends AsyncTask {
         paint.setColor(0xff424242);
         canvas.drawRoundRect(rectF, radius, radius, paint);
         if (squareBottomLeft) {
-            canvas.drawRect(0.0f, (float) (height / 2), (float) (width / 2), (float) height, paint);
+            canvas.drawRect(0.0f, height / 2, width / 2, height, paint);
         }
         if (squareBottomRight) {
-            canvas.drawRect((float) (width / 2), (float) (height / 2), (float) width, (float) height, paint);
+            canvas.drawRect(width / 2, height / 2, width, height, paint);
         }
         if (squareTopLeft) {
-            canvas.drawRect(0.0f, 0.0f, (float) (width / 2), (float) (height / 2), paint);
+            canvas.drawRect(0.0f, 0.0f, width / 2, height / 2, paint);
         }
         if (squareTopRight) {
-            canvas.drawRect((float) (width / 2), 0.0f, (float) width, (float) (height / 2), paint);
+            canvas.drawRect(width / 2, 0.0f, width, height / 2, paint);
         }
         // Must be set after the mask is drawn and before the bitmap, otherwise the mask itself
         // would be clipped.
@@ -83,10 +83,9 @@ public class ProfilePhotoLoader extends AsyncTask {
             return null;
         } else {
             try (InputStream stream = new URL(url).openStream()) {
-                Bitmap decodeStream = BitmapFactory.decodeStream(stream);
                 // Scaled to 200x200 to match the crop size, so the bitmap fills the output
                 // exactly.
-                bitmap = Bitmap.createScaledBitmap(decodeStream, 200, 200, true);
+                bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(stream), 200, 200, true);
                 ResourcesFlusher.storeProfilePhoto(this.context, bitmap);
                 return cropRoundedBitmap(this.context, bitmap, 250, 200, 200, false, false, false, false);
             } catch (Exception e) {

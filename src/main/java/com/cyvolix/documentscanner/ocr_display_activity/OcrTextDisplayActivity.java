@@ -12,7 +12,6 @@ import android.util.SparseArray;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -60,7 +59,7 @@ public class OcrTextDisplayActivity extends AppCompatActivity {
      * Toggles between the two views. The button label follows the new mode.
      */
     public void editText(View view) {
-        Button editButton = (Button) findViewById(R.id.edit);
+        Button editButton = findViewById(R.id.edit);
         if (editing) {
             editing = false;
 
@@ -113,12 +112,10 @@ public class OcrTextDisplayActivity extends AppCompatActivity {
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                             view.setImageBitmap(resource);
-                            TextView textView2 = textView;
                             Context context = getApplicationContext();
                             TextRecognizer detector = new TextRecognizer.Builder(context).build();
 
-                            Bitmap realImage = resource;
-                            Frame frame = new Frame.Builder().setBitmap(realImage).build();
+                            Frame frame = new Frame.Builder().setBitmap(resource).build();
 
                             SparseArray<TextBlock> textBlocks = detector.detect(frame);
                             detector.release();
@@ -146,7 +143,7 @@ public class OcrTextDisplayActivity extends AppCompatActivity {
                                 // produce "A\nB\nC\n".
                                 builder.append(sttBlock).append("\n");
                             }
-                            textView2.setText(builder.toString());
+                            textView.setText(builder.toString());
                         }
 
                         @Override

@@ -58,7 +58,7 @@ public class ImageViewActivity extends AppCompatActivity {
         if (requestCode == 1324 && data != null) {
             Bundle extras = data.getExtras();
             if (extras != null) {
-                Bitmap bitmap = (Bitmap) extras.getParcelable("data");
+                Bitmap bitmap = extras.getParcelable("data");
                 try {
                     file.delete();
                     FileOutputStream fileOutputStream = new FileOutputStream(this.file);
@@ -215,12 +215,10 @@ public class ImageViewActivity extends AppCompatActivity {
 
                 renamePageAlert.setPositiveButton(getString(R.string.dialog_button_rename), (dialog, which) -> {
                     String value = input.getText().toString();
-                    {
-                        /* Checks if the the new file name does not contain any illegal system characters */
-                        if (Pattern.compile("[\n\r<>/\\:*?\"|]").matcher(value).find()) {
-                            ResourcesFlusher.showToast(this, getString(R.string.toast_error_fail_folder_create_illegal_chars) + "\n\n" + value);
-                            return;
-                        }
+                    /* Checks if the the new file name does not contain any illegal system characters */
+                    if (Pattern.compile("[\n\r<>/\\:*?\"|]").matcher(value).find()) {
+                        ResourcesFlusher.showToast(this, getString(R.string.toast_error_fail_folder_create_illegal_chars) + "\n\n" + value);
+                        return;
                     }
                     // The renamed file stays in the same directory as the current page.
                     File file_new = new File(file.getParentFile().getAbsoluteFile() + "/" + value);

@@ -132,7 +132,7 @@ public class ScanActivity extends AppCompatActivity implements IScanner, Compone
         super.onCreate(savedInstanceState);
         ResourcesFlusher.applyThemeAndLanguage(this);
         setContentView(R.layout.activity_note_scanner);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);

@@ -33,7 +33,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.HttpTransport;
-import com.google.api.client.http.apache.ApacheHttpTransport;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
@@ -77,9 +76,8 @@ public class DriveSyncActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        while (item.getItemId() == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
-            break;
         }
         return super.onOptionsItemSelected(item);
     }
@@ -154,7 +152,7 @@ public class DriveSyncActivity extends AppCompatActivity {
             // no email the credential has no account.
             credential.setSelectedAccount(new Account(googleAccount.getEmail(), "com.google"));
         }
-        HttpTransport transport = (1 != 0) ? new NetHttpTransport() : new ApacheHttpTransport();
+        HttpTransport transport = new NetHttpTransport();
         GsonFactory factory = new GsonFactory();
         Drive googleDriveService =
                 new Drive.Builder(
@@ -209,7 +207,7 @@ public class DriveSyncActivity extends AppCompatActivity {
      * placeholder text, and zero counts mean no backup has been recorded.
      */
     public final void updateBackupInfo() {
-        new ProfilePhotoLoader((ImageView) findViewById(R.id.social_media), DriveSyncActivity.this).execute("");
+        new ProfilePhotoLoader(findViewById(R.id.social_media), DriveSyncActivity.this).execute("");
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(DriveSyncActivity.this);
         ((TextView) findViewById(R.id.signedin_account_address)).setText(sharedPreferences.getString("profileEmailAddress", "email@account.com"));
         ((TextView) findViewById(R.id.signedin_account)).setText(sharedPreferences.getString("profileName", "Google Account Name"));

@@ -165,8 +165,6 @@ public class FileArrayAdapter extends ArrayAdapter {
                                         ResourcesFlusher.showToast(fileAccessor.context,
                                                 fileAccessor.context.getString(R.string.toast_error_fail_folder_rename)
                                                         + "\n\n" + renamed.getName());
-                                    } else {
-                                        file.getParentFile();
                                     }
                                 }
                                 // This handler calls dismiss only after a successful rename. A
@@ -382,8 +380,6 @@ public class FileArrayAdapter extends ArrayAdapter {
                                                 ResourcesFlusher.showToast(fileAccessor.context,
                                                         fileAccessor.context.getString(R.string.toast_error_fail_document_rename)
                                                                 + "\n\n" + renamed.getName());
-                                            } else {
-                                                file1.getParentFile();
                                             }
                                         }
                                         if (!status) {

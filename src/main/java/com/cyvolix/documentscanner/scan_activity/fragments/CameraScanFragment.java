@@ -346,8 +346,7 @@ public class CameraScanFragment extends Fragment implements Camera.PictureCallba
         fragmentView.findViewById(R.id.settings_container).setVisibility(View.VISIBLE);
         final Fragment newFragment = new CameraSettingsFragment();
         final Bundle bundle = new Bundle();
-        final Camera mCamera = camera;
-        final Camera.Parameters params = mCamera.getParameters();
+        final Camera.Parameters params = camera.getParameters();
         final int kFinestResolutionForScreenPixelCount = ResourcesFlusher.screenPixelCount(scanActivity);
         // 250,000 pixels. The list holds the sizes above the screen-derived threshold, else those
         // above 250,000, else the largest only. Example: with only 320x240 and 480x360 (172,800)
@@ -414,8 +413,7 @@ public class CameraScanFragment extends Fragment implements Camera.PictureCallba
             yuv.release();
 
             // processing was already set above, so skipped frames leave it true.
-            boolean skip = skipPreviewFrames;
-            if (!skip) {
+            if (!skipPreviewFrames) {
                 Message msg = imageProcessorHandler.obtainMessage();
                 msg.obj = mat;
                 imageProcessorHandler.sendMessage(msg);

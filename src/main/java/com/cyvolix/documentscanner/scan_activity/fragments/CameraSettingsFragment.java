@@ -11,7 +11,7 @@ public class CameraSettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle bundle, String str) {
         addPreferencesFromResource(R.xml.camera_preferences);
-        ListPreference preference = (ListPreference) findPreference("camResolutions");
+        ListPreference preference = findPreference("camResolutions");
         // Entries come from the array built in CameraScanFragment.showCameraSettings. A missing
         // argument yields null.
         CharSequence[] array = getArguments().getCharSequenceArray("cameraResolutions");

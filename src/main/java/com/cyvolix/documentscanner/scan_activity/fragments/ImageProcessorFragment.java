@@ -73,7 +73,7 @@ public class ImageProcessorFragment extends Fragment  {
   public final Uri getScannedUri() {
     // The "scannedResult" argument must be a file Uri. Its path is decoded here and also gives the
     // file name used when saving on Done.
-    return ((Uri) this.getArguments().getParcelable("scannedResult"));
+    return this.getArguments().getParcelable("scannedResult");
   }
 
   public final void processScannedImage() throws IOException {

@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.concurrent.Executors;
 
 public class DriveServiceHelper
 {
@@ -31,7 +30,6 @@ public class DriveServiceHelper
 
     public DriveServiceHelper(AppCompatActivity current, Drive drive)
     {
-        Executors.newSingleThreadExecutor();
         activity = current;
         mDriveService = drive;
         driveAccessor = new DriveAccessor(drive);
