@@ -129,11 +129,11 @@ public class FileUtils {
     public static boolean deleteRecursively(File file) {
         File[] children = file.exists() ? file.listFiles() : null;
         if (children != null) {
-            for (File deleteRecursively : children) {
-                if (deleteRecursively.isDirectory()) {
-                    deleteRecursively(deleteRecursively);
+            for (File child : children) {
+                if (child.isDirectory()) {
+                    deleteRecursively(child);
                 } else {
-                    deleteRecursively.delete();
+                    child.delete();
                 }
             }
         }

@@ -99,9 +99,8 @@ public class MainActivity extends AppCompatActivity implements InstallStateUpdat
                 appUpdateManager.completeUpdate();
             }
         });
-        // Despite the name, this holds a resolved color value, not a resource id.
-        int snackbarTextId = getResources().getColor(R.color.white);
-        ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView().setTextColor(snackbarTextId);
+        int actionTextColor = getResources().getColor(R.color.white);
+        ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView().setTextColor(actionTextColor);
         snackbar.show();
 
     }

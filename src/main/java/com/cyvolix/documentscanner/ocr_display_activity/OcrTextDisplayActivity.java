@@ -75,13 +75,13 @@ public class OcrTextDisplayActivity extends AppCompatActivity {
             editing = true;
 
             // The editor starts from the text currently displayed.
-            String txTview = textView.getText().toString();
+            String shownText = textView.getText().toString();
 
             // Flip view
             textView.setVisibility(View.GONE);
             editText.setVisibility(View.VISIBLE);
 
-            editText.setText(txTview);
+            editText.setText(shownText);
             editButton.setText(getString(R.string.save));
         }
     }

@@ -447,12 +447,12 @@ public class FileArrayAdapter extends ArrayAdapter {
                                     if (status) {
                                         // also move the companion file at the derived path
                                         try {
-                                            File path2 = new File(FileUtils.toOriginalPath(file2.getAbsolutePath()));
+                                            File original = new File(FileUtils.toOriginalPath(file2.getAbsolutePath()));
                                             // A failure here is only logged. It does not change
                                             // status, so the move still counts as successful.
                                             File movedOriginal = new File(FileUtils.toOriginalPath(moved.getAbsolutePath()));
                                             movedOriginal.getParentFile().mkdirs();
-                                            path2.renameTo(movedOriginal);
+                                            original.renameTo(movedOriginal);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }

@@ -316,7 +316,7 @@ public class CameraScanFragment extends Fragment implements Camera.PictureCallba
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
                 // Any size or format change needs a preview restart before frames arrive again.
                 restartPreviewOf(CameraScanFragment.this);
             }
@@ -511,15 +511,15 @@ public class CameraScanFragment extends Fragment implements Camera.PictureCallba
     @Override
     public void onPictureTaken(byte[] bytes, Camera camera) {
         processing = true;
-        AudioManager meng = (AudioManager) scanActivity.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) scanActivity.getSystemService(Context.AUDIO_SERVICE);
         // The click sound plays only when notification volume is non-zero. A null AudioManager
         // counts as silent.
-        int volume = ((meng != null) ? meng.getStreamVolume(AudioManager.STREAM_NOTIFICATION) : 0);
+        int volume = ((audioManager != null) ? audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) : 0);
         if (volume != 0) {
-            MediaPlayer _shootMP = MediaPlayer.create(scanActivity, Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
-            if (_shootMP != null) {
-                _shootMP.setOnCompletionListener(MediaPlayer::release);
-                _shootMP.start();
+            MediaPlayer shutterSound = MediaPlayer.create(scanActivity, Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
+            if (shutterSound != null) {
+                shutterSound.setOnCompletionListener(MediaPlayer::release);
+                shutterSound.start();
             }
         }
         // Batch mode decodes the same JPEG twice on two background tasks. The processed and
